@@ -52,7 +52,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private int[] batteryIcon = new int[]{R.mipmap.icon_battery100, R.mipmap.icon_battery66, R.mipmap.icon_battery33,
             R.mipmap.icon_battery0, R.mipmap.icon_battery0, R.mipmap.icon_charging};
     private static String capturePath = "http://192.168.1.254:8192";
-    private static String addStr = "http://192.168.1.254/";
+    private static String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
     private String commandStr;
     private String status;
     private String resultStr;
@@ -189,7 +189,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         restartCount = countBundle == null ? 0 : countBundle.getInt("COUNT", 0);
 
         // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("CAMCAN", 0);
+        settings = getSharedPreferences("LZXVIEWER", 0);
 
         screeninfo = getWindowManager().getDefaultDisplay();
 
@@ -466,6 +466,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
             Bundle restartBundle = new Bundle();
             restartBundle.putInt("COUNT", restartCount);
+            resetIntent.putExtras(restartBundle);
             startActivity(resetIntent);
             finish();
         }

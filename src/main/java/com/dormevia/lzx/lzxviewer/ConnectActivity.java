@@ -79,7 +79,7 @@ public class ConnectActivity extends Activity {
     private String errorStr;
 
     private String path;
-    private String addStr = "http://192.168.1.254/";
+    private String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
 
     private ProgressDialog progressDialog;
 
@@ -325,7 +325,7 @@ public class ConnectActivity extends Activity {
             switch (msg.what) {
                 case 0:
                     Log.i(activityName, "command: getting query current status");
-                    addStr = "http://192.168.1.254/";
+                    addStr = System.getProperty("camera.address", "http://192.168.1.254/");
                     commandStr = "?custom=1&cmd=3014";
                     //用"?custom=1&cmd=3014"查詢目前狀態
                     counter = 0;
@@ -397,7 +397,7 @@ public class ConnectActivity extends Activity {
 
         // Each status is stored under its command code as the key in the "LZXVIEWER" preferences.
         // commit() writes synchronously before the next command is parsed.
-        settings.edit().putString(command,subStr).commit();
+        settings.edit().putInt(command, Integer.valueOf(subStr)).commit();
 
     }
 

@@ -31,7 +31,7 @@ public class LaunchActivity extends Activity {
 
     private static final int REQUEST_EXTERNAL_STORAGE = 8620;
     private static String activityName = "LaunchActivity";
-    private static String addStr = "http://192.168.1.254/";
+    private static String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
     private static String[] commandList = new String[]{"1002", "2002", "2003", "2004", "2005", "2006", "2007", "2008",
             "2009", "2010", "2011", "2012", "2016", "3007", "3008", "3009", "3012", "3028", "8001"};
     //--- View ---//

@@ -51,7 +51,7 @@ public class PlaybackActivity extends Activity {
 
     private static String sdPath;
     private static String logPath;
-    private static final String addStr = "http://192.168.1.254/";
+    private static final String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
 
     private String commandStr;
     private String status;

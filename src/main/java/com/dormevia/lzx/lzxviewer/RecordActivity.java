@@ -1029,7 +1029,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             }
         }
     };
-    private final String addStr = "http://192.168.1.254/";
+    private final String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
     private String commandStr,socketStr,resultStr,status,errorStr,value,bStatus,bValue,resultBattery;
     /*****************
      * GET Command
@@ -1134,7 +1134,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             try {
                 // Battery polls use a 5 s timeout, shorter than the 8 s for general commands, and
                 // report every failure as message 34.
-                URL url = new URL("http://192.168.1.254/?custom=1&cmd=3019");
+                URL url = new URL(addStr + "?custom=1&cmd=3019");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setReadTimeout(5000);

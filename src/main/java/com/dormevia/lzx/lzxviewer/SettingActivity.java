@@ -59,7 +59,7 @@ public class SettingActivity extends Activity {
 	/**
 	 * Base address of the device. Each commandStr is appended directly, so it must begin with "?".
 	 */
-	private static String addStr = "http://192.168.1.254/";
+	private static String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
 
 	/**
 	 * These two fields describe the command in flight. Both are written on the main thread before

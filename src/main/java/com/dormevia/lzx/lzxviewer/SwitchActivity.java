@@ -30,7 +30,7 @@ public class SwitchActivity extends Activity{
     /**
      * Commands are appended to this base, e.g. addStr + "?custom=1&cmd=2009".
      */
-    private static String addStr = "http://192.168.1.254/";
+    private static String addStr = System.getProperty("camera.address", "http://192.168.1.254/");
 
     private static String sdPath;
     private static String logPath;

@@ -1,0 +1,172 @@
+package com.dormevia.lzx.lzxviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import dashcam.CameraStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Runs the app's screens under Robolectric the way Android joins them: each test has a fresh
+ * camera stand-in on one loopback port (the activities read camera.address once), storage
+ * permission granted and the phone on the camera's Wi-Fi; a screen is opened from the intent its
+ * caller sent, while the main looper runs the replies that the app's threads post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static int port;
+
+    protected CameraStandIn camera;
+    protected File card;
+    protected Application app;
+    protected SharedPreferences settings;
+    private ActivityController<? extends Activity> current;
+
+    @Before
+    public void startCamera() throws IOException {
+        card = Files.createTempDirectory("card").toFile();
+        camera = new CameraStandIn(card);
+        String address = camera.start(port);
+        port = Integer.parseInt(address.replaceAll(".*:(\\d+)/$", "$1"));
+        System.setProperty("camera.address", address);
+        app = RuntimeEnvironment.getApplication();
+        settings = app.getSharedPreferences("LZXVIEWER", Context.MODE_PRIVATE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("CAMSTUB");
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.0.2.10"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+    }
+
+    @After
+    public void stopCamera() throws IOException {
+        camera.stop();
+    }
+
+    /** Opens the screen an intent names, closing the screen before it when that one finished. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        if (current != null && current.get().isFinishing()) {
+            current.pause().stop().destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        current = controller;
+        return controller.get();
+    }
+
+    /** Waits for the screen the app starts next, checks its class and opens it. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    protected Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Runs the main looper until the condition holds; up to 30 s while the app's threads work. */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1500);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's progress dialog has closed. */
+    protected void settle() {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** From the launcher: RequestActivity, the handshake and the mode switch, to the record screen. */
+    protected RecordActivity launch() {
+        open(RequestActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        follow(LaunchActivity.class);
+        follow(SwitchActivity.class);
+        RecordActivity record = follow(RecordActivity.class);
+        settle();
+        return record;
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses OK on the dialog that shows now. */
+    protected void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The test's own request to the camera, e.g. "3014" or "2001&par=1". */
+    protected String camera(String command) throws IOException {
+        InputStream in = new URL(System.getProperty("camera.address") + "?custom=1&cmd=" + command).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /** The status the camera's 3014 reply gives a setting. */
+    protected String cameraSetting(String cmd) throws IOException {
+        String state = camera("3014");
+        int at = state.indexOf("<Cmd>" + cmd + "</Cmd>");
+        return state.substring(state.indexOf("<Status>", at) + 8, state.indexOf("</Status>", at));
+    }
+
+    protected static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), "LZX/CamCan/" + path);
+    }
+
+    protected int rows(String sql) {
+        DBManager database = new DBManager(app);
+        database.openDatabase();
+        Cursor cursor = database.seleraw(sql, null);
+        int count = cursor.getCount();
+        cursor.close();
+        database.closeDatabase();
+        return count;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the VLC library's video output (see LibVLC).
+ */
+package org.videolan.libvlc;
+
+import android.view.SurfaceView;
+import android.view.TextureView;
+
+public interface IVLCVout {
+
+    interface OnNewVideoLayoutListener {
+        void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen);
+    }
+
+    void setVideoView(SurfaceView videoSurfaceView);
+
+    void setVideoView(TextureView videoTextureView);
+
+    void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener);
+
+    void detachViews();
+
+    void setWindowSize(int width, int height);
+}
