@@ -17,6 +17,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -127,6 +131,48 @@ public abstract class AppTestBase {
         RecordActivity record = follow(RecordActivity.class);
         settle();
         return record;
+    }
+
+    /** The camera holds a movie and a photo; the app goes from the record screen to its files. */
+    protected PlaybackActivity cameraFiles(String... moreOnCard) throws Exception {
+        camera("2001&par=1");
+        camera("2001&par=0");
+        camera("1001");
+        RecordActivity record = launch();
+        for (String name : moreOnCard) {
+            Files.write(new File(card, "CARDV/MOVIE/" + name).toPath(), new byte[]{1});
+            Files.write(storage("DCIM/.tmp/" + name + ".png").toPath(), new byte[]{1});
+        }
+        click(record, R.id.record_control_control_playbackIV);
+        PlaybackActivity playback = follow(PlaybackActivity.class);
+        settle();
+        return playback;
+    }
+
+    protected static View row(Activity activity, int list, int position) {
+        ListView listView = activity.findViewById(list);
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    protected static String name(Activity activity, int list, int position) {
+        return ((TextView) row(activity, list, position).findViewById(R.id.list_item_nameTV)).getText().toString();
+    }
+
+    protected static File cardFile(File card, String name) {
+        return new File(card, "CARDV/" + (name.endsWith("JPG") ? "PHOTO/" : "MOVIE/") + name);
+    }
+
+    /** Checks each row and downloads them; returns the names listed. */
+    protected String[] downloadAll(PlaybackActivity playback) {
+        int count = ((ListView) playback.findViewById(R.id.playback_itemLV)).getAdapter().getCount();
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            names[i] = name(playback, R.id.playback_itemLV, i);
+            row(playback, R.id.playback_itemLV, i).findViewById(R.id.list_item_checkIV).performClick();
+        }
+        click(playback, R.id.playback_menu_multi_downloadIV);
+        waitFor(() -> "Download Process is finished".equals(ShadowToast.getTextOfLatestToast()));
+        return names;
     }
 
     protected void click(Activity activity, int id) {

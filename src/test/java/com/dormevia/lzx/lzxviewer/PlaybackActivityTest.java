@@ -1,0 +1,143 @@
+package com.dormevia.lzx.lzxviewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.MediaPlayer;
+
+/** Jobs 5 and 7: the camera's files, and playing a file. */
+public class PlaybackActivityTest extends AppTestBase {
+
+    @Test
+    public void theListShowsEveryFileWithItsThumbnailCached() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+
+        assertEquals(2, ((ListView) playback.findViewById(R.id.playback_itemLV)).getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            String name = name(playback, R.id.playback_itemLV, i);
+            assertTrue(name, cardFile(card, name).isFile());
+            assertTrue(storage("DCIM/.tmp/" + name + ".png").length() > 0);
+            assertNotNull(((ImageView) row(playback, R.id.playback_itemLV, i).findViewById(R.id.list_itemIV)).getDrawable());
+        }
+    }
+
+    @Test
+    public void aCachedThumbnailIsNotFetchedAgain() throws Exception {
+        // The camera cannot make a thumbnail of this file; the list still loads from the cache.
+        PlaybackActivity playback = cameraFiles("2000_0101_000000.MOV");
+
+        assertEquals(3, ((ListView) playback.findViewById(R.id.playback_itemLV)).getAdapter().getCount());
+        assertTrue(!playback.isFinishing());
+    }
+
+    @Test
+    public void downloadBringsEachCheckedFileWithItsRowAndThumbnail() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        String[] names = downloadAll(playback);
+
+        for (String name : names) {
+            assertArrayEquals(Files.readAllBytes(cardFile(card, name).toPath()), Files.readAllBytes(storage("DCIM/" + name).toPath()));
+            assertTrue(storage("DCIM/.thum/" + name + ".png").length() > 0);
+            assertEquals(1, rows("SELECT * FROM fileTable WHERE f_name = '" + name + "'"));
+        }
+        assertEquals(View.GONE, playback.findViewById(R.id.playback_multi_actionLL).getVisibility());
+        assertTrue(!((boolean[]) ReflectionHelpers.getField(playback, "choose"))[0]);
+    }
+
+    @Test
+    public void aFileAlreadyDownloadedIsNotFetchedAgain() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        String name = name(playback, R.id.playback_itemLV, 0);
+        Files.write(storage("DCIM/" + name).toPath(), new byte[]{7});
+        downloadAll(playback);
+
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(storage("DCIM/" + name).toPath()));
+        assertEquals(0, rows("SELECT * FROM fileTable WHERE f_name = '" + name + "'"));
+        assertEquals(1, rows("SELECT * FROM fileTable"));
+    }
+
+    @Test
+    public void deleteRemovesTheCheckedFilesFromTheCameraAndListsTheRest() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        String deleted = name(playback, R.id.playback_itemLV, 0);
+        String kept = name(playback, R.id.playback_itemLV, 1);
+        row(playback, R.id.playback_itemLV, 0).findViewById(R.id.list_item_checkIV).performClick();
+        click(playback, R.id.playback_menu_multi_delIV);
+        waitFor(() -> ((ListView) playback.findViewById(R.id.playback_itemLV)).getAdapter().getCount() == 1);
+        settle();
+
+        assertTrue(!cardFile(card, deleted).exists());
+        assertTrue(cardFile(card, kept).exists());
+        assertEquals(kept, name(playback, R.id.playback_itemLV, 0));
+    }
+
+    @Test
+    public void theTitleButtonsSwitchTheCameraAndTheMenuOpensItsScreens() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        click(playback, R.id.playback_tittle_captureIV);
+        Intent next = nextStarted();
+        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("MODE", -1));
+
+        click(playback, R.id.playback_menucamsetTV);
+        next = nextStarted();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Playback", next.getStringExtra("BACK"));
+        click(playback, R.id.playback_menusyssetTV);
+        next = nextStarted();
+        assertEquals(SystemSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Playback", next.getStringExtra("BACK"));
+        click(playback, R.id.playback_menulocalTV);
+        assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBackKeyAsksThenClearsTheThumbnailCache() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        playback.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        confirm();
+
+        assertTrue(playback.isFinishing());
+        assertEquals(0, storage("DCIM/.tmp").list().length);
+    }
+
+    @Test
+    public void tappingAFilePlaysItFromTheCamera() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        String name = name(playback, R.id.playback_itemLV, 1);
+        row(playback, R.id.playback_itemLV, 1).findViewById(R.id.list_item_nameTV).performClick();
+        PlayerActivity player = follow(PlayerActivity.class);
+
+        MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
+        assertEquals(System.getProperty("camera.address") + "CARDV/" + cardFile(card, name).getParentFile().getName() + "/" + name,
+                media.getMedia().getUri().toString());
+        assertTrue(media.isPlaying());
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        follow(PlaybackActivity.class);
+        assertTrue(!media.isPlaying());
+    }
+
+    @Test
+    public void theCameraGoneWhileListingShowsTheToastThenLaunch() throws Exception {
+        launch();
+        camera.stop();
+        PlaybackActivity playback = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class));
+
+        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(playback.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
+    }
+}
