@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
 
 public class CameraStandIn {
 
-    private static final long CARD_BYTES = 8L << 30;
+    /** A "32 GB" card. */
+    private static final long CARD_BYTES = 31914983424L;
     /** Bytes a second of recording takes on the card. */
     private static final long BYTES_PER_SECOND = 1 << 20;
     private static final String[] PHOTO_SIZES = {"12M", "10M", "8M", "5M", "3M", "2MHD", "VGA", "1M"};

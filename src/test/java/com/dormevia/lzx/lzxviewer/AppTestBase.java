@@ -58,7 +58,7 @@ public abstract class AppTestBase {
     protected File card;
     protected Application app;
     protected SharedPreferences settings;
-    private ActivityController<? extends Activity> current;
+    protected ActivityController<? extends Activity> current;
 
     @Before
     public void startCamera() throws IOException {

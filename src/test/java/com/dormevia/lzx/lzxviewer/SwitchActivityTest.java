@@ -19,7 +19,7 @@ public class SwitchActivityTest extends AppTestBase {
 
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
         assertEquals(2, record.getIntExtra("Battery", -1));
-        assertEquals(8192, record.getIntExtra("MaxValue", -1));
+        assertEquals(30436, record.getIntExtra("MaxValue", -1));
         assertEquals(0, record.getIntExtra("RecMode", -1));
         assertEquals(0, settings.getInt("RecMode", -1));
         assertEquals(true, settings.getBoolean("ISFIRSTLOAD", false));

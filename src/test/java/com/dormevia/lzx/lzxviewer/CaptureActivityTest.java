@@ -1,0 +1,73 @@
+package com.dormevia.lzx.lzxviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.LibVLC;
+
+/** Job 11: the photo live view. */
+public class CaptureActivityTest extends AppTestBase {
+
+    private CaptureActivity capture(int count) {
+        launch();
+        return open(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("COUNT", count));
+    }
+
+    @Test
+    public void thePhotoStreamPlaysAndCaptureTakesAPhoto() throws Exception {
+        camera("1002&par=3");
+        CaptureActivity capture = capture(0);
+        LibVLC player = ReflectionHelpers.getField(capture, "libvlc");
+        assertEquals("http://192.168.1.254:8192", player.getMediaList().getMRL(0));
+        assertTrue(player.isPlaying());
+        capture.onConfigurationChanged(capture.getResources().getConfiguration());
+        assertEquals("5M", ((TextView) capture.findViewById(R.id.capture_control_status_resolutionTV)).getText().toString());
+
+        click(capture, R.id.capture_control_control_captureIV);
+        assertTrue(!player.isPlaying());
+        settle();
+        assertTrue(player.isPlaying());
+        assertEquals(1, new File(card, "CARDV/PHOTO").list().length);
+    }
+
+    @Test
+    public void theButtonsOpenTheirScreens() {
+        CaptureActivity capture = capture(0);
+        click(capture, R.id.capture_control_control_recordIV);
+        Intent next = nextStarted();
+        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("MODE", -1));
+        click(capture, R.id.capture_control_control_playbackIV);
+        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        click(capture, R.id.capture_tittle_settingIV);
+        assertEquals("Capture", nextStarted().getStringExtra("BACK"));
+        click(capture, R.id.capture_tittle_backIV);
+        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        capture.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, nextStarted().getIntExtra("MODE", -1));
+    }
+
+    @Test
+    public void aPlayerThatFailsToStartGoesOnWithItsRestartCount() {
+        capture(0);
+        // Back from another screen: releasePlayer has dropped the surface holder, so the start fails.
+        current.pause().resume();
+        Intent next = nextStarted();
+        assertEquals(RecordActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("COUNT", -1));
+
+        open(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("COUNT", 4));
+        current.pause().resume();
+        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(app.getString(R.string.err_create), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,113 @@
+package com.dormevia.lzx.lzxviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Job 10: connecting to a camera's Wi-Fi. */
+public class ConnectActivityTest extends AppTestBase {
+
+    private WifiManager wifi() {
+        return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private void scanFinds(String... ssids) {
+        shadowOf(wifi()).setScanResults(Arrays.stream(ssids)
+                .map(ssid -> ShadowScanResult.newInstance(ssid, "00:00:00:00:00:0" + ssid.length(), "[WPA2-PSK]", -50, 2412))
+                .collect(java.util.stream.Collectors.toList()));
+    }
+
+    private static String item(ConnectActivity connect, int position) {
+        ListView list = connect.findViewById(R.id.connect_wifichooseLV);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.item_wifiTV)).getText().toString();
+    }
+
+    private static void choose(ConnectActivity connect, int position) {
+        ListView list = connect.findViewById(R.id.connect_wifichooseLV);
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void theScanListsNetworksAndRefreshScansAgain() {
+        scanFinds("HOME", "CAMSTUB");
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        assertEquals(2, ((ListView) connect.findViewById(R.id.connect_wifichooseLV)).getAdapter().getCount());
+        assertEquals("CAMSTUB", item(connect, 1));
+
+        scanFinds("ROADCAM");
+        click(connect, R.id.connect_refreshBT);
+        assertEquals(1, ((ListView) connect.findViewById(R.id.connect_wifichooseLV)).getAdapter().getCount());
+        assertEquals("ROADCAM", item(connect, 0));
+    }
+
+    @Test
+    public void aSavedNetworkConnectsStoresTheStatusesAndGoesOnToRecord() throws Exception {
+        camera("2005&par=6");
+        open(RequestActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        nextStarted();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"CAMSTUB\"";
+        wifi().addNetwork(saved);
+        scanFinds("CAMSTUB");
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        choose(connect, 0);
+
+        follow(SwitchActivity.class);
+        assertEquals(6, settings.getInt("2005", -1));
+        assertEquals(0, settings.getInt("2016", -1));
+        follow(RecordActivity.class);
+    }
+
+    @Test
+    public void aNewNetworkAsksForItsPassword() {
+        scanFinds("CAMSTUB");
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        choose(connect, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogET)).setText("camera-pass");
+        confirm();
+
+        assertEquals(SwitchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
+        assertEquals("\"CAMSTUB\"", added.SSID);
+        assertEquals("\"camera-pass\"", added.preSharedKey);
+    }
+
+    @Test
+    public void aConnectThatNeverGetsAnAddressShowsTheToast() {
+        shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"CAMSTUB\"";
+        wifi().addNetwork(saved);
+        scanFinds("CAMSTUB");
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        choose(connect, 0);
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("#1002"));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theBackKeyLeaves() {
+        scanFinds();
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        connect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(connect.isFinishing());
+    }
+}
