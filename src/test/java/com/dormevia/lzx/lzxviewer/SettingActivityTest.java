@@ -2,6 +2,7 @@ package com.dormevia.lzx.lzxviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -181,6 +182,10 @@ public class SettingActivityTest extends AppTestBase {
         assertEquals("Ver. 1.0", ((TextView) system.findViewById(R.id.setting_versionTV)).getText().toString());
         click(system, R.id.system_setting_backIV);
         assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "File"));
+        system.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(system.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "Playback"));
         click(system, R.id.system_setting_backIV);
