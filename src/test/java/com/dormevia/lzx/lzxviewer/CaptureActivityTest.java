@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class CaptureActivityTest extends AppTestBase {
         assertEquals("Capture", nextStarted().getStringExtra("BACK"));
         click(capture, R.id.capture_tittle_backIV);
         assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
-        capture.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(capture);
         assertEquals(1, nextStarted().getIntExtra("MODE", -1));
     }
 

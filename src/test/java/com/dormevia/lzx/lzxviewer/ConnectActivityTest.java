@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +42,14 @@ public class ConnectActivityTest extends AppTestBase {
         list.performItemClick(null, position, position);
     }
 
+    private void chooseTheSavedCamera() {
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"CAMSTUB\"";
+        wifi().addNetwork(saved);
+        scanFinds("CAMSTUB");
+        choose(open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class)), 0);
+    }
+
     @Test
     public void theScanListsNetworksAndRefreshScansAgain() {
         scanFinds("HOME", "CAMSTUB");
@@ -61,12 +68,7 @@ public class ConnectActivityTest extends AppTestBase {
         camera("2005&par=6");
         open(RequestActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         nextStarted();
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"CAMSTUB\"";
-        wifi().addNetwork(saved);
-        scanFinds("CAMSTUB");
-        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
-        choose(connect, 0);
+        chooseTheSavedCamera();
 
         follow(SwitchActivity.class);
         assertEquals(6, settings.getInt("2005", -1));
@@ -91,12 +93,7 @@ public class ConnectActivityTest extends AppTestBase {
     @Test
     public void aConnectThatNeverGetsAnAddressShowsTheToast() {
         shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"CAMSTUB\"";
-        wifi().addNetwork(saved);
-        scanFinds("CAMSTUB");
-        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
-        choose(connect, 0);
+        chooseTheSavedCamera();
 
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("#1002"));
@@ -107,7 +104,7 @@ public class ConnectActivityTest extends AppTestBase {
     public void theBackKeyLeaves() {
         scanFinds();
         ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
-        connect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(connect);
         assertTrue(connect.isFinishing());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -116,7 +115,7 @@ public class FileActivityTest extends AppTestBase {
         MediaPlayer media = ReflectionHelpers.getField(player, "mMediaPlayer");
         assertEquals("file://" + storage("DCIM/" + name).getPath(), media.getMedia().getUri().toString());
         assertTrue(media.isPlaying());
-        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(player);
         follow(FileActivity.class);
     }
 
@@ -144,7 +143,7 @@ public class FileActivityTest extends AppTestBase {
     @Test
     public void theBackKeyAsksThenClearsTheThumbnailCache() throws Exception {
         FileActivity files = localFiles();
-        files.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(files);
         confirm();
 
         assertTrue(files.isFinishing());

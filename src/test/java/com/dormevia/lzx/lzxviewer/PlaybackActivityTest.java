@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -108,7 +107,7 @@ public class PlaybackActivityTest extends AppTestBase {
     @Test
     public void theBackKeyAsksThenClearsTheThumbnailCache() throws Exception {
         PlaybackActivity playback = cameraFiles();
-        playback.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(playback);
         confirm();
 
         assertTrue(playback.isFinishing());
@@ -126,7 +125,7 @@ public class PlaybackActivityTest extends AppTestBase {
         assertEquals(System.getProperty("camera.address") + "CARDV/" + cardFile(card, name).getParentFile().getName() + "/" + name,
                 media.getMedia().getUri().toString());
         assertTrue(media.isPlaying());
-        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(player);
         follow(PlaybackActivity.class);
         assertTrue(!media.isPlaying());
     }

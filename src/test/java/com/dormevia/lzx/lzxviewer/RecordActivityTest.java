@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -138,7 +137,7 @@ public class RecordActivityTest extends AppTestBase {
     @Test
     public void theBackKeyAsksBeforeLeaving() {
         RecordActivity record = launch();
-        record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(record);
         assertTrue(!record.isFinishing());
         confirm();
         assertTrue(record.isFinishing());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -162,7 +161,7 @@ public class SettingActivityTest extends AppTestBase {
         assertEquals(0, next.getIntExtra("MODE", -1));
 
         screen = open(SettingActivity.class, new Intent(app, SettingActivity.class).putExtra("BACK", "Playback"));
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(screen);
         assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -183,14 +182,14 @@ public class SettingActivityTest extends AppTestBase {
         click(system, R.id.system_setting_backIV);
         assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
         system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "File"));
-        system.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(system);
         assertTrue(system.isFinishing());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "Playback"));
         click(system, R.id.system_setting_backIV);
         assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
-        system.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(system);
         assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }
