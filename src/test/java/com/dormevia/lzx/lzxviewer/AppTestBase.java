@@ -94,9 +94,14 @@ public abstract class AppTestBase {
 
     /** Waits for the screen the app starts next, checks its class and opens it. */
     protected <T extends Activity> T follow(Class<T> type) {
+        return open(type, started(type));
+    }
+
+    /** Waits for the screen the app starts next and checks its class. */
+    protected Intent started(Class<? extends Activity> type) {
         Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
+        return intent;
     }
 
     protected Intent nextStarted() {

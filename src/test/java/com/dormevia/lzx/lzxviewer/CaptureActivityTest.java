@@ -31,7 +31,8 @@ public class CaptureActivityTest extends AppTestBase {
         capture.onConfigurationChanged(capture.getResources().getConfiguration());
         assertEquals("5M", ((TextView) capture.findViewById(R.id.capture_control_status_resolutionTV)).getText().toString());
 
-        click(capture, R.id.capture_control_control_captureIV);
+        // The reply that plays again is handled on the main looper, so the stop shows before it idles.
+        capture.findViewById(R.id.capture_control_control_captureIV).performClick();
         assertTrue(!player.isPlaying());
         settle();
         assertTrue(player.isPlaying());
@@ -42,15 +43,14 @@ public class CaptureActivityTest extends AppTestBase {
     public void theButtonsOpenTheirScreens() {
         CaptureActivity capture = capture(0);
         click(capture, R.id.capture_control_control_recordIV);
-        Intent next = nextStarted();
-        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SwitchActivity.class);
         assertEquals(0, next.getIntExtra("MODE", -1));
         click(capture, R.id.capture_control_control_playbackIV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         click(capture, R.id.capture_tittle_settingIV);
         assertEquals("Capture", nextStarted().getStringExtra("BACK"));
         click(capture, R.id.capture_tittle_backIV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         pressBack(capture);
         assertEquals(1, nextStarted().getIntExtra("MODE", -1));
     }
@@ -60,13 +60,12 @@ public class CaptureActivityTest extends AppTestBase {
         capture(0);
         // Back from another screen: releasePlayer has dropped the surface holder, so the start fails.
         current.pause().resume();
-        Intent next = nextStarted();
-        assertEquals(RecordActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(RecordActivity.class);
         assertEquals(1, next.getIntExtra("COUNT", -1));
 
         open(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("COUNT", 4));
         current.pause().resume();
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
         assertEquals(app.getString(R.string.err_create), ShadowToast.getTextOfLatestToast());
     }
 }

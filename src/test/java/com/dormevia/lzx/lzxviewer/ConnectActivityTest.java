@@ -84,7 +84,7 @@ public class ConnectActivityTest extends AppTestBase {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogET)).setText("camera-pass");
         confirm();
 
-        assertEquals(SwitchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(SwitchActivity.class);
         WifiConfiguration added = wifi().getConfiguredNetworks().get(0);
         assertEquals("\"CAMSTUB\"", added.SSID);
         assertEquals("\"camera-pass\"", added.preSharedKey);

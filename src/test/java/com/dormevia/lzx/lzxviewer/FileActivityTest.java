@@ -125,18 +125,15 @@ public class FileActivityTest extends AppTestBase {
         click(files, R.id.file_tittle_recordIV);
         assertEquals(0, nextStarted().getIntExtra("MODE", -1));
         click(files, R.id.file_tittle_captureIV);
-        Intent next = nextStarted();
-        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SwitchActivity.class);
         assertEquals(1, next.getIntExtra("MODE", -1));
         click(files, R.id.file_menucamTV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         click(files, R.id.file_menucamsetTV);
-        next = nextStarted();
-        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        next = started(SettingActivity.class);
         assertEquals("File", next.getStringExtra("BACK"));
         click(files, R.id.file_menusyssetTV);
-        next = nextStarted();
-        assertEquals(SystemSettingActivity.class.getName(), next.getComponent().getClassName());
+        next = started(SystemSettingActivity.class);
         assertEquals("File", next.getStringExtra("BACK"));
     }
 

@@ -25,9 +25,7 @@ public class LaunchActivityTest extends AppTestBase {
     public void handshakeStoresTheCameraAndOpensSwitch() throws Exception {
         camera("2005&par=5");
         handshake();
-        Intent next = nextStarted();
-
-        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SwitchActivity.class);
         assertEquals(0, next.getIntExtra("MODE", -1));
         assertEquals(5, settings.getInt("2005", -1));
         assertEquals(1, settings.getInt("2007", -1));
@@ -74,7 +72,7 @@ public class LaunchActivityTest extends AppTestBase {
         click(launch, R.id.launch_wifiinfo_settingIV);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
         click(launch, R.id.launch_wifiinfo_playbackIV);
-        assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(FileActivity.class);
         assertTrue(launch.isFinishing());
     }
 }

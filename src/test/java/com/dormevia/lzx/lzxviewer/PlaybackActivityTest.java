@@ -88,20 +88,17 @@ public class PlaybackActivityTest extends AppTestBase {
     public void theTitleButtonsSwitchTheCameraAndTheMenuOpensItsScreens() throws Exception {
         PlaybackActivity playback = cameraFiles();
         click(playback, R.id.playback_tittle_captureIV);
-        Intent next = nextStarted();
-        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SwitchActivity.class);
         assertEquals(1, next.getIntExtra("MODE", -1));
 
         click(playback, R.id.playback_menucamsetTV);
-        next = nextStarted();
-        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        next = started(SettingActivity.class);
         assertEquals("Playback", next.getStringExtra("BACK"));
         click(playback, R.id.playback_menusyssetTV);
-        next = nextStarted();
-        assertEquals(SystemSettingActivity.class.getName(), next.getComponent().getClassName());
+        next = started(SystemSettingActivity.class);
         assertEquals("Playback", next.getStringExtra("BACK"));
         click(playback, R.id.playback_menulocalTV);
-        assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(FileActivity.class);
     }
 
     @Test
@@ -136,7 +133,7 @@ public class PlaybackActivityTest extends AppTestBase {
         camera.stop();
         PlaybackActivity playback = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class));
 
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
         assertEquals(playback.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
     }
 }

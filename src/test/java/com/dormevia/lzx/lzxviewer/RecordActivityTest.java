@@ -112,14 +112,13 @@ public class RecordActivityTest extends AppTestBase {
     public void theButtonsOpenPlaybackAndSettings() throws Exception {
         RecordActivity record = launch();
         click(record, R.id.record_tittle_settingIV);
-        Intent setting = nextStarted();
-        assertEquals(SettingActivity.class.getName(), setting.getComponent().getClassName());
+        Intent setting = started(SettingActivity.class);
         assertEquals("Record", setting.getStringExtra("BACK"));
         assertEquals(0, setting.getIntExtra("MODE", -1));
         click(record, R.id.record_tittle_backIV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         click(record, R.id.record_control_control_playbackIV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
     }
 
     @Test
@@ -129,7 +128,7 @@ public class RecordActivityTest extends AppTestBase {
         click(record, R.id.record_control_control_playbackIV);
         confirm();
 
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         assertEquals("0", cameraSetting("2016"));
         assertEquals(1, files("MOVIE"));
     }

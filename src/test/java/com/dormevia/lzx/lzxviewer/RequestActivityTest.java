@@ -25,7 +25,7 @@ public class RequestActivityTest extends AppTestBase {
             assertTrue(folder, storage(folder).isDirectory());
         }
         assertEquals(0, rows("SELECT * FROM deviceTable") + rows("SELECT * FROM cmdTable") + rows("SELECT * FROM fileTable"));
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class SettingActivityTest extends AppTestBase {
         click(screen, R.id.setting_resetRL);
         confirm();
 
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
         assertEquals("0", cameraSetting("2002"));
     }
 
@@ -133,7 +133,7 @@ public class SettingActivityTest extends AppTestBase {
         click(screen, R.id.setting_ssid_editBT);
         typeAndConfirm("ROADCAM");
 
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
         assertTrue(camera("3029").contains("<SSID>ROADCAM</SSID>"));
     }
 
@@ -147,7 +147,7 @@ public class SettingActivityTest extends AppTestBase {
 
         click(screen, R.id.setting_pwdRL);
         typeAndConfirm("longer password");
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
         assertTrue(camera("3029").contains("<PASSPHRASE>longer password</PASSPHRASE>"));
     }
 
@@ -156,13 +156,12 @@ public class SettingActivityTest extends AppTestBase {
         camera("3001&par=2");
         SettingActivity screen = settingsScreen();
         click(screen, R.id.setting_backIV);
-        Intent next = nextStarted();
-        assertEquals(SwitchActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(SwitchActivity.class);
         assertEquals(0, next.getIntExtra("MODE", -1));
 
         screen = open(SettingActivity.class, new Intent(app, SettingActivity.class).putExtra("BACK", "Playback"));
         pressBack(screen);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
     }
 
     @Test
@@ -172,7 +171,7 @@ public class SettingActivityTest extends AppTestBase {
         choose(screen, R.id.setting_cycleRL, R.id.setting_cycleLV, 1);
 
         assertEquals(screen.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
     }
 
     @Test
@@ -180,7 +179,7 @@ public class SettingActivityTest extends AppTestBase {
         SystemSettingActivity system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "File"));
         assertEquals("Ver. 1.0", ((TextView) system.findViewById(R.id.setting_versionTV)).getText().toString());
         click(system, R.id.system_setting_backIV);
-        assertEquals(FileActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(FileActivity.class);
         system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "File"));
         pressBack(system);
         assertTrue(system.isFinishing());
@@ -188,8 +187,8 @@ public class SettingActivityTest extends AppTestBase {
 
         system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class).putExtra("BACK", "Playback"));
         click(system, R.id.system_setting_backIV);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
         pressBack(system);
-        assertEquals(PlaybackActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(PlaybackActivity.class);
     }
 }

@@ -15,9 +15,7 @@ public class SwitchActivityTest extends AppTestBase {
         open(RequestActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         follow(LaunchActivity.class);
         follow(SwitchActivity.class);
-        Intent record = nextStarted();
-
-        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        Intent record = started(RecordActivity.class);
         assertEquals(2, record.getIntExtra("Battery", -1));
         assertEquals(30436, record.getIntExtra("MaxValue", -1));
         assertEquals(0, record.getIntExtra("RecMode", -1));
@@ -30,9 +28,7 @@ public class SwitchActivityTest extends AppTestBase {
         launch();
         camera("3001&par=2");
         open(SwitchActivity.class, new Intent(app, SwitchActivity.class).putExtra("MODE", 1));
-        Intent record = nextStarted();
-
-        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        Intent record = started(RecordActivity.class);
         assertEquals(1, record.getIntExtra("RecMode", -1));
         assertEquals(1, settings.getInt("RecMode", -1));
     }
@@ -43,6 +39,6 @@ public class SwitchActivityTest extends AppTestBase {
         camera.stop();
         open(SwitchActivity.class, new Intent(app, SwitchActivity.class).putExtra("MODE", 0));
 
-        assertEquals(LaunchActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(LaunchActivity.class);
     }
 }
