@@ -36,8 +36,6 @@ import javax.imageio.ImageIO;
 
 public class CameraStandIn {
 
-    /** A "32 GB" card. */
-    private static final long CARD_BYTES = 31914983424L;
     /** Bytes a second of recording takes on the card. */
     private static final long BYTES_PER_SECOND = 1 << 20;
     private static final String[] PHOTO_SIZES = {"12M", "10M", "8M", "5M", "3M", "2MHD", "VGA", "1M"};
@@ -60,6 +58,8 @@ public class CameraStandIn {
     public volatile int cardState = 1;
     /** The battery, as 3019 reports it: 0 full to 3 empty, 4 and 5 charging. */
     public volatile int battery = 0;
+    /** The card's size in bytes: a "32 GB" card. */
+    public volatile long cardBytes = 31914983424L;
 
     public CameraStandIn(File card) {
         this.card = card;
@@ -324,7 +324,7 @@ public class CameraStandIn {
                 used += file.length();
             }
         }
-        return CARD_BYTES - used;
+        return cardBytes - used;
     }
 
     private void stopRecording() throws IOException {

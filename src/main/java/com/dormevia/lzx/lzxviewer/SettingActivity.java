@@ -888,8 +888,9 @@ public class SettingActivity extends Activity {
 					else if (commandMode.equals("3017"))
 					{
 						// 7 is the length of "<Value>". The value is divided by 1024 twice. From
-						// 1000 upward it is divided once more, cut to two decimals and shown with
-						// " Gb". Example: 31914983424 → 30436.5 → 29.723145 → "29.72 Gb".
+						// 1000 upward it is divided once more and shown with " Gb", below with
+						// " Mb"; both are cut to at most two decimals.
+						// Example: 31914983424 → 30436.5 → 29.723145 → "29.72 Gb".
 						int valueStart = resultStr.indexOf("<Value>");
 						int valueEnd = resultStr.indexOf("</Value>");
 						cardCap = resultStr.substring(valueStart+7, valueEnd);
@@ -898,14 +899,15 @@ public class SettingActivity extends Activity {
 							cardCap = Float.toString(tmp_cap/1024);
 							if (cardCap.contains(".")){
 								int index = cardCap.indexOf(".");
-								cardCap = cardCap.substring(0, index+3);
+								cardCap = cardCap.substring(0, Math.min(index+3, cardCap.length()));
 							}
 							cardCap = cardCap+" Gb";
 						}
 						else{
+							cardCap = Float.toString(tmp_cap);
 							if (cardCap.contains(".")){
 								int index = cardCap.indexOf(".");
-								cardCap = cardCap.substring(0, index+3);
+								cardCap = cardCap.substring(0, Math.min(index+3, cardCap.length()));
 							}
 							cardCap = cardCap+" Mb";
 						}

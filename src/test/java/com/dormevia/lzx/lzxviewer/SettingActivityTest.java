@@ -111,6 +111,16 @@ public class SettingActivityTest extends AppTestBase {
         waitFor(() -> text(screen, R.id.setting_cardcap_infoTV).length() > 0);
         assertEquals(0, new File(card, "CARDV/PHOTO").list().length);
         assertEquals("29.72 Gb", text(screen, R.id.setting_cardcap_infoTV));
+
+        // Under 1000 MB the divided value is shown; one decimal digit is kept as it is.
+        for (String[] free : new String[][]{{"600000000", "572.20 Mb"}, {"8589934592", "8.0 Gb"},
+                {"523239424", "499.0 Mb"}}) {
+            camera.cardBytes = Long.parseLong(free[0]);
+            click(screen, R.id.setting_cardcapRL); // closes the row; it asks again when it opens
+            click(screen, R.id.setting_cardcapRL);
+            settle();
+            assertEquals(free[1], text(screen, R.id.setting_cardcap_infoTV));
+        }
     }
 
     @Test
