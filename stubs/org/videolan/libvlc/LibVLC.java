@@ -34,7 +34,13 @@ public class LibVLC {
         return instance;
     }
 
+    /** Set by a test to stand for a player that cannot start, as when its native part fails. */
+    public static boolean failsToStart;
+
     public static void restart(Context context) {
+        if (failsToStart) {
+            throw new IllegalStateException("the player could not start");
+        }
     }
 
     public static String PathToURI(String path) {

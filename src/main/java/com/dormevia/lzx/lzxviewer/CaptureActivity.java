@@ -83,22 +83,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     /**
      * Created with the activity, so it handles messages on the main thread and can touch dialogs
      * and toasts. It receives the outcome of the command thread: 0 means the status was parsed, 31
-     * a non-200 HTTP code, 32 a malformed URL and 33 any other I/O error.
+     * a non-200 HTTP code, 32 a malformed URL and 33 any other I/O error or a reply without its
+     * status.
      */
     Handler resHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The capture click shows the dialog and stops the stream before sending 1001, so
+            // every outcome, any status or a failure, closes the dialog and plays the stream
+            // again, unless onPause has released the player meanwhile.
+            progressDialog.dismiss();
+            if (commandStr.equals("?custom=1&cmd=1001") && libvlc != null) {
+                libvlc.play();
+            }
             switch (msg.what) {
-                case 0: {
-                    if (status.equals("0")) {
-                        progressDialog.dismiss();
-                        // The capture click stops the stream before sending 1001, so playback
-                        // resumes only after the camera reports status "0" for that command.
-                        if (commandStr.equals("?custom=1&cmd=1001")) {
-                            libvlc.play();
-                        }
-                    }
-                }
-                break;
+                case 0:
+                    // A status came back; nothing more is shown for it.
+                    break;
                 case 31:
                     Toast.makeText(CaptureActivity.this, "network error, error code = " + errorStr, Toast.LENGTH_SHORT).show();
                     break;
@@ -144,8 +144,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                         resultStr = new String(os.toByteArray());
                         Log.i(activityName, "status result = " + resultStr);
                         // 8 is the length of "<Status>", so for a reply "<Status>0</Status>"
-                        // startpos lands on the 0 and status becomes "0". The reply is expected to
-                        // hold both tags.
+                        // startpos lands on the 0 and status becomes "0". A reply without both
+                        // tags throws here, and the catch below reports it.
                         int startpos = resultStr.indexOf("<Status>") + 8;
                         int endpos = resultStr.indexOf("</Status>");
                         status = resultStr.substring(startpos, endpos);
@@ -157,7 +157,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 } catch (MalformedURLException e) {
                     statusMsg.what = 32;
                     errorStr = e.toString();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     statusMsg.what = 33;
                     errorStr = e.toString();
                 }
@@ -351,7 +351,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Uses the display size rather than a video size to redo the layout for the new
-        // orientation.
+        // orientation, with the metrics read again for it.
+        screeninfo.getMetrics(outMetrics);
         setSize(screeninfo.getWidth(), screeninfo.getHeight());
     }
 
@@ -433,7 +434,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     private void createPlayer(String media) {
         // Any previous instance is torn down first, so each resume starts from a fresh player.
+        // releasePlayer drops the surface holder, so it is taken from the surface again.
         releasePlayer();
+        captureHolder = captureSurface.getHolder();
         try {
             libvlc = LibVLC.getInstance();
             libvlc.setHardwareAcceleration(LibVLC.HW_ACCELERATION_DISABLED);

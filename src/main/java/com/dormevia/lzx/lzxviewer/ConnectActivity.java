@@ -176,6 +176,9 @@ public class ConnectActivity extends Activity {
         wifiManager.startScan();
         scanResult = wifiManager.getScanResults();
         configuredResult = wifiManager.getConfiguredNetworks();
+        // While Wi-Fi is off there is no list of saved networks, which counts as none.
+        if (configuredResult == null)
+            configuredResult = new ArrayList<WifiConfiguration>();
 
         // ssidList and arraylist are filled in the same loop, so a ListView position indexes
         // ssidList directly.
@@ -382,8 +385,8 @@ public class ConnectActivity extends Activity {
         String commandline = "<Cmd>"+ command + "</Cmd>";
         String subStr;
 
-        // If the command is absent, start is -1. indexOf treats a negative fromIndex as 0, so the
-        // search then runs from the beginning of resultStr.
+        // A command absent from the reply, or a reply with no status tag, stores nothing, so no
+        // other command's status lands under its code.
         int start = resultStr.indexOf(commandline);
         // "<Status>" is 8 characters long, so adding 8 skips past the tag. The search starts at
         // this command's <Cmd> position, so it takes the first status after it. Example: in
@@ -391,6 +394,8 @@ public class ConnectActivity extends Activity {
         // msgend is 24, and the result is "1".
         int msgstart = resultStr.indexOf("<Status>", start) + 8;
         int msgend = resultStr.indexOf("</Status>", start);
+        if (start < 0 || msgend < msgstart)
+            return;
 
         subStr = resultStr.substring(msgstart, msgend);
         Log.i(activityName,command + " status = " + subStr);

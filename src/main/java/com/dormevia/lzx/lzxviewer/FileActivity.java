@@ -455,6 +455,7 @@ public class FileActivity extends Activity {
         } else {
             Toast.makeText(this, R.string.playback_nofile, Toast.LENGTH_SHORT).show();
             file_itemLV.setVisibility(View.GONE);
+            cursor.close();
         }
     }
     //Playback local video

@@ -145,6 +145,7 @@ public class LaunchActivity extends Activity {
                     Cursor isDup = database.seleraw("SELECT * FROM deviceTable WHERE d_name = '" + safeName + "';", null);
                     if (isDup.getCount() <= 0)
                         database.exeSQL("INSERT INTO deviceTable VALUES (NULL,'" + safeName + "');");
+                    isDup.close();
                     progressDialog.dismiss();
                     Bundle bundle = new Bundle();
                     bundle.putInt("MODE", 0);
@@ -262,9 +263,12 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A chain still running from before a pause goes on alone, under its own dialog.
+        if (progressDialog != null && progressDialog.isShowing())
+            return;
         progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.progress_process));
         // onResume resets the poll budget and restarts the whole chain, so each return to this
-        // screen queries the device again.
+        // screen after a chain has ended queries the device again.
         counter = 0;
         new Thread(checkIP).start();
     }
@@ -420,10 +424,11 @@ public class LaunchActivity extends Activity {
         int idStartIndex, idEndIndex, indexStartIndex, indexEndIndex;
         String id, index;
         String tmpStr;
-        // +15 skips "<Cmd>1002</Cmd>". The list ends at the first "</Item>" in resultStr.
+        // +15 skips "<Cmd>1002</Cmd>". The list ends at the first "</Item>" after it, so other
+        // items before or between these three are passed over.
         if (resultStr.contains("<Cmd>1002</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>1002</Cmd>");
-            itemLength = resultStr.indexOf("</Item>");
+            itemLength = resultStr.indexOf("</Item>", idStartIndex);
             tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
             while (true) {
                 if (tmpStr.contains("<Id>")) {
@@ -441,8 +446,8 @@ public class LaunchActivity extends Activity {
                     database.exeSQL("INSERT INTO 'cmdTable' VALUES " + "(null,'" + id + "','" + index + "','0');");
                 } else {
                     // Drops everything up to and including this "</Item>" (7 characters). The next
-                    // block then finds its own first </Item>, so the blocks depend on 1002, 2002
-                    // and 2005 appearing in that order.
+                    // block then finds its own </Item>, so the blocks depend on 1002, 2002 and
+                    // 2005 appearing in that order.
                     resultStr = resultStr.substring(itemLength + 7);
                     break;
                 }
@@ -452,7 +457,7 @@ public class LaunchActivity extends Activity {
 
         if (resultStr.contains("<Cmd>2002</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>2002</Cmd>");
-            itemLength = resultStr.indexOf("</Item>");
+            itemLength = resultStr.indexOf("</Item>", idStartIndex);
             tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
             while (true) {
                 if (tmpStr.contains("<Id>")) {
@@ -474,7 +479,7 @@ public class LaunchActivity extends Activity {
 
         if (resultStr.contains("<Cmd>2005</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>2005</Cmd>");
-            itemLength = resultStr.indexOf("</Item>");
+            itemLength = resultStr.indexOf("</Item>", idStartIndex);
             tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
             while (true) {
                 if (tmpStr.contains("<Id>")) {

@@ -480,8 +480,8 @@ public class PlaybackActivity extends Activity {
                     //取出Status欄位
                     Log.w(activityName, resultStr);
                     int tmpS, tmpE;
-                    // The reply must contain both <Status> and </Status>; 8 is the length of the
-                    // opening tag.
+                    // A reply without both <Status> and </Status> throws here; 8 is the length of
+                    // the opening tag.
                     tmpS = resultStr.indexOf("<Status>") + 8;
                     tmpE = resultStr.indexOf("</Status>");
                     status = resultStr.substring(tmpS, tmpE);
@@ -505,7 +505,8 @@ public class PlaybackActivity extends Activity {
                 }
             } catch (MalformedURLException e) {
                 msg.what = 31;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A reply without both Status tags makes substring throw, and ends here too.
                 msg.what = 31;
             }
             resHandler.sendMessage(msg);
@@ -611,6 +612,9 @@ public class PlaybackActivity extends Activity {
         public void run() {
             Log.w(activityName, "start to download video");
             Message msg = new Message();
+            // The file being written, until it is whole: a download cut off midway removes it,
+            // so that a later download fetches it again instead of skipping it.
+            File part = null;
             try {
                 URL url = new URL(addStr + commandStr);
                 HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -630,6 +634,7 @@ public class PlaybackActivity extends Activity {
                     // An existing file is neither overwritten nor added to fileTable again. The
                     // thumbnail step below still runs.
                     if (!file.exists()) {
+                        part = file;
                         FileOutputStream fos = new FileOutputStream(file);
                         int len;
                         byte[] buffer = new byte[8192];
@@ -643,6 +648,7 @@ public class PlaybackActivity extends Activity {
                         }
                         fos.close();
                         is.close();
+                        part = null;
 
                         String sql;
                         // The first column is passed as NULL and the last as '0'. Every text value
@@ -654,11 +660,14 @@ public class PlaybackActivity extends Activity {
                     }
 
                     // Bitmap.compress ignores the quality value for PNG, so 60 gives the same
-                    // lossless output as 100.
+                    // lossless output as 100. A file whose thumbnail did not decode gets an empty
+                    // one, as in getTmpThumb.
                     File img = fileInside(thumPath, fileName[downloadCounter - 1] + ".png");
                     if (!img.exists()) {
                         FileOutputStream fos = new FileOutputStream(img);
-                        bitmap[downloadCounter - 1].compress(Bitmap.CompressFormat.PNG, 60, fos);
+                        if (bitmap[downloadCounter - 1] != null) {
+                            bitmap[downloadCounter - 1].compress(Bitmap.CompressFormat.PNG, 60, fos);
+                        }
                         fos.flush();
                         fos.close();
                     }
@@ -676,6 +685,9 @@ public class PlaybackActivity extends Activity {
                 Log.e(activityName, e.toString());
             } catch (IOException e) {
                 Log.e(activityName, e.toString());
+                if (part != null) {
+                    part.delete();
+                }
                 msg.what = 31;
                 resHandler.sendMessage(msg);
             }
@@ -772,6 +784,10 @@ public class PlaybackActivity extends Activity {
                         fileName[i] = name;
                         filePath[i] = fpath;
                         fileSize[i] = size;
+                        // TIME reads "yyyy/MM/dd HH:mm:ss": its date and its time of day.
+                        String time = (timeE > timeS) ? resultStr.substring(timeS + 6, timeE) : "";
+                        fileDate[i] = time.substring(0, time.indexOf(" ") + 1).trim();
+                        fileTime[i] = time.substring(time.indexOf(" ") + 1);
 
 
                         // 10 is the length of "</ALLFile>", so the next pass starts right after
@@ -857,6 +873,7 @@ public class PlaybackActivity extends Activity {
                                 // The camera path uses backslashes; they become slashes to form
                                 // the URL path.
                                 commandStr = filePath[downloadCounter - 1].replace("\\", "/");
+                                downloadLength = 0;
                                 new Thread(getVideo).start();
                             } else {
                                 updateMsg = new Message();
@@ -954,6 +971,9 @@ public class PlaybackActivity extends Activity {
                     startActivity(intent);
                     PlaybackActivity.this.finish();
                     break;
+                // 10: the list or a download answered with a non-200 code, or the list request
+                // failing.
+                case 10:
                 case 31:
                     // Any network failure ends here: the buttons are enabled again, the dialog is
                     // closed, and the app returns to LaunchActivity.

@@ -360,7 +360,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                                     previewMode = 3;
                                 }
                                 switchPriviewMode(previewMode);
-                            }else if (dx <= 10 || dx >= -10){
+                            }else if (dx <= 10 && dx >= -10){
                                 surfaceClick();
                             }
                             Log.w(activityName,"previewMode = "+previewMode);
@@ -394,9 +394,10 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
     protected void onDestroy() {
         super.onDestroy();
 
-        // Release MediaPlayer and LibVLC when exit
+        // Release MediaPlayer and LibVLC when exit, and end the red-dot thread
         mMediaPlayer.release();
         mLibVLC.release();
+        isRecord = 0;
     }
 
     @Override
@@ -854,6 +855,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                                 progressDialog.dismiss();
                                 if(isChangeMode){
                                     isRecord = 0;
+                                    isChangeMode = false;
                                     changeMode(modeNum);
                                 }else {
                                     isRecord = 0;
@@ -946,7 +948,11 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                             Toast.makeText(RecordActivity.this,R.string.function_notsupport,Toast.LENGTH_SHORT).show();
                             mMediaPlayer.play();
                         }else{
+                            // Any other failure also closes the dialog and resumes the preview
+                            // that the record button stopped.
                             Log.w(activityName,commandStr+" Command Failed status = "+status);
+                            progressDialog.dismiss();
+                            mMediaPlayer.play();
                         }
                     }else{
                         Toast.makeText(RecordActivity.this, "Status is empty...", Toast.LENGTH_SHORT).show();
@@ -1079,7 +1085,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                         i_last = resultStr.indexOf("</Value>");
                         value = resultStr.substring(i_start,i_last);
                         // Integer.valueOf throws NumberFormatException for non-numeric text, which
-                        // is also not caught here.
+                        // the catch below also reports.
                         valueNum = Integer.valueOf(value);
                     }else if (commandStr.equals("?custom=1&cmd=3019")){
                         i_start = resultStr.indexOf("<Value>")+7;
@@ -1106,7 +1112,9 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                 errorStr = e.toString();
                 Log.w(activityName,"error with "+errorStr);
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A reply without its Status or Value tags makes substring throw, and is reported
+                // like an I/O failure.
                 msg.what = 33;
                 errorStr = e.toString();
                 Log.w(activityName,"error with "+errorStr);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,8 +82,8 @@ public class RequestActivity extends Activity{
             case REQUEST_EXTERNAL_STORAGE:
 
                 // Only the first result, WRITE_EXTERNAL_STORAGE, decides; the READ result at index
-                // 1 is not checked.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                // 1 is not checked. An interrupted request has no results and counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     isGetPermission = true;
                     setSystemPath();
                 }else {
@@ -171,10 +172,17 @@ public class RequestActivity extends Activity{
                 e.printStackTrace();
             }catch (IOException e){
                 e.printStackTrace();
+                // A copy cut off midway, e.g. by full storage, is removed so that the next launch
+                // copies the database again; the app cannot go on without it.
+                systemv0.delete();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
         }
 
-        // Reached whether or not the copy succeeded; copy errors are only printed.
+        // Reached when the copy succeeded or the database was already there; a copy that
+        // could not even open its file is only printed.
         Intent intent = new Intent();
         intent.setClass(RequestActivity.this, LaunchActivity.class);
         startActivity(intent);

@@ -723,7 +723,7 @@ public class SettingActivity extends Activity {
 	/**
 	 * Worker that sends commandStr and reports through resHandler. what = 0 means HTTP 200 with
 	 * status parsed. 31 means a non-200 code, kept in errorStr. 32 means a malformed URL. 33 means
-	 * any I/O failure, including the 3 s connect or read timeout.
+	 * any I/O failure, including the 3 s connect or read timeout, or a reply without its status.
 	 */
 	Runnable command = new Runnable(){
 		@Override
@@ -769,7 +769,8 @@ public class SettingActivity extends Activity {
 			catch (MalformedURLException e) {
 				errorStr = e.toString();
 				msg1.what = 32;
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A reply without both Status tags makes substring throw, and ends here too.
 				errorStr = e.toString();
 				msg1.what = 33;
 			}
@@ -794,13 +795,26 @@ public class SettingActivity extends Activity {
 					if (commandMode.equals("1002"))
 					{
 						settings.edit().putInt("1002", option).commit();
-						capsetting_densityTV.setText(capdensity[option]+"  >");
+						// option holds the camera's index, which is matched against capindex.
+						for (int i=0;i<capindex.length;i++)
+						{
+							if (Integer.valueOf(capindex[i]) == option)
+							{
+								capsetting_densityTV.setText(capdensity[i]+"  >");
+							}
+						}
 						capsetting_densityLV.setVisibility(View.GONE);
 					}
 					else if (commandMode.equals("2002"))
 					{
 						settings.edit().putInt("2002", option).commit();
-						setting_densityTV.setText(density[option]+"  >");
+						for (int i=0;i<recindex.length;i++)
+						{
+							if (Integer.valueOf(recindex[i]) == option)
+							{
+								setting_densityTV.setText(density[i]+"  >");
+							}
+						}
 						setting_densityLV.setVisibility(View.GONE);
 					}
 					else if (commandMode.equals("2003"))

@@ -233,15 +233,15 @@ public class SwitchActivity extends Activity{
                     startActivity(intent);
                     finish();
                     break;
-                // Sent when command gets an IOException or getVideoType gets a non-200 reply; goes
-                // back to LaunchActivity.
+                // Sent when command or getVideoType gets an IOException or a reply it cannot read,
+                // or getVideoType a non-200 reply; goes back to LaunchActivity.
                 case 31:
                     Intent intent2 = new Intent();
                     intent2.setClass(SwitchActivity.this, LaunchActivity.class);
                     startActivity(intent2);
                     finish();
                     break;
-                // 32, and 33 from getVideoType, leave the activity on its current screen.
+                // 32 leaves the activity on its current screen.
                 case 32:
                     break;
                 default:
@@ -282,8 +282,8 @@ public class SwitchActivity extends Activity{
 
                     Log.w(activityName, "result = " + resultStr);
 
-                    // 8 is the length of "<Status>": "<Status>0</Status>" gives "0". The reply
-                    // must contain both tags, or substring throws.
+                    // 8 is the length of "<Status>": "<Status>0</Status>" gives "0". A reply
+                    // without both tags makes substring throw.
                     int sStart4 = resultStr.indexOf("<Status>") + 8;
                     int sEnd4 = resultStr.indexOf("</Status>");
                     status = resultStr.substring(sStart4, sEnd4);
@@ -312,7 +312,9 @@ public class SwitchActivity extends Activity{
                 msg.what = 32;
                 errorStr = e.toString();
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A reply without its Status or Value tags makes substring throw, and ends here
+                // too.
                 msg.what = 31;
                 errorStr = e.toString();
                 e.printStackTrace();
@@ -323,7 +325,8 @@ public class SwitchActivity extends Activity{
     };
 
     /**
-     * Shorter 3 s timeouts than command. A non-200 reply here gives 31, not 32.
+     * Shorter 3 s timeouts than command. A non-200 reply here gives 31, not 32, and so does an
+     * I/O failure, as in command.
      */
     Runnable getVideoType = new Runnable() {
         @Override
@@ -384,8 +387,8 @@ public class SwitchActivity extends Activity{
                 msg.what = 32;
                 errorStr = e.toString();
                 e.printStackTrace();
-            } catch (IOException e) {
-                msg.what = 33;
+            } catch (IOException | RuntimeException e) {
+                msg.what = 31;
                 errorStr = e.toString();
                 e.printStackTrace();
             }

@@ -34,9 +34,9 @@ public class SystemSettingActivity extends Activity{
         Bundle b = new Bundle();
         b = getIntent().getExtras();
 
-        // Defaults to "Playback" when BACK is absent. Matching uses contains, so any value
-        // containing "Playback" counts.
-        backStr = b.getString("BACK", "Playback");
+        // Defaults to "Playback" when BACK or all extras are absent. Matching uses contains, so
+        // any value containing "Playback" counts.
+        backStr = (b == null) ? "Playback" : b.getString("BACK", "Playback");
 
         Log.i(activityName, "backStr = " + backStr);
 

@@ -26,9 +26,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import dashcam.CameraStandIn;
@@ -61,6 +67,9 @@ public abstract class AppTestBase {
     protected SharedPreferences settings;
     protected ActivityController<? extends Activity> current;
 
+    private final Map<String, String> answers = new ConcurrentHashMap<String, String>();
+    private ServerSocket relay;
+
     @Before
     public void startCamera() throws IOException {
         card = Files.createTempDirectory("card").toFile();
@@ -80,6 +89,63 @@ public abstract class AppTestBase {
     @After
     public void stopCamera() throws IOException {
         camera.stop();
+        if (relay != null) {
+            relay.close();
+        }
+    }
+
+    /**
+     * From now on a request whose target holds {@code request} gets the raw HTTP {@code response}
+     * instead of the camera's reply; every other request still reaches the camera, which moves
+     * behind a relay on its port.
+     */
+    protected void answer(String request, String response) throws IOException {
+        answers.put(request, response);
+        if (relay != null) {
+            return;
+        }
+        camera.stop();
+        int behind = Integer.parseInt(camera.start(0).replaceAll(".*:(\\d+)/$", "$1"));
+        relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = relay.accept();
+                    new Thread(() -> relay(client, behind)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    /** A raw HTTP reply with status 200 and this body. */
+    protected static String ok(String body) {
+        return "HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body;
+    }
+
+    private void relay(Socket client, int behind) {
+        try (Socket socket = client) {
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            InputStream in = socket.getInputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                head.write(in.read());
+            }
+            String target = head.toString("ISO-8859-1").split(" ")[1];
+            OutputStream out = socket.getOutputStream();
+            for (Map.Entry<String, String> answer : answers.entrySet()) {
+                if (target.contains(answer.getKey())) {
+                    out.write(answer.getValue().getBytes(StandardCharsets.ISO_8859_1));
+                    return;
+                }
+            }
+            try (Socket camera = new Socket(InetAddress.getLoopbackAddress(), behind)) {
+                camera.getOutputStream().write(head.toByteArray());
+                camera.getInputStream().transferTo(out);
+            }
+        } catch (IOException e) {
+            // the app gave up on the request
+        }
     }
 
     /** Opens the screen an intent names, closing the screen before it when that one finished. */

@@ -1,7 +1,9 @@
 package com.dormevia.lzx.lzxviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.LibVLC;
@@ -30,6 +33,10 @@ public class CaptureActivityTest extends AppTestBase {
         assertTrue(player.isPlaying());
         capture.onConfigurationChanged(capture.getResources().getConfiguration());
         assertEquals("5M", ((TextView) capture.findViewById(R.id.capture_control_status_resolutionTV)).getText().toString());
+        // Turned to landscape, the live view takes the new screen height.
+        RuntimeEnvironment.setQualifiers("+land");
+        current.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertEquals(capture.getResources().getDisplayMetrics().heightPixels, capture.findViewById(R.id.captureSurface).getLayoutParams().height);
 
         // The reply that plays again is handled on the main looper, so the stop shows before it idles.
         capture.findViewById(R.id.capture_control_control_captureIV).performClick();
@@ -56,16 +63,36 @@ public class CaptureActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aPlayerThatFailsToStartGoesOnWithItsRestartCount() {
-        capture(0);
-        // Back from another screen: releasePlayer has dropped the surface holder, so the start fails.
-        current.pause().resume();
-        Intent next = started(RecordActivity.class);
-        assertEquals(1, next.getIntExtra("COUNT", -1));
+    public void aRefusedCaptureOrAPauseMeanwhileKeepsTheLiveView() throws Exception {
+        CaptureActivity capture = capture(0);
+        camera.cardState = 0;
+        click(capture, R.id.capture_control_control_captureIV);
+        settle();
+        assertTrue(((LibVLC) ReflectionHelpers.getField(capture, "libvlc")).isPlaying());
 
-        open(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("COUNT", 4));
-        current.pause().resume();
-        started(LaunchActivity.class);
-        assertEquals(app.getString(R.string.err_create), ShadowToast.getTextOfLatestToast());
+        // Another screen comes up while the photo is taken, and the user comes back.
+        camera.cardState = 1;
+        capture.findViewById(R.id.capture_control_control_captureIV).performClick();
+        current.pause();
+        settle();
+        current.resume();
+        assertTrue(((LibVLC) ReflectionHelpers.getField(capture, "libvlc")).isPlaying());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPlayerThatFailsToStartGoesOnWithItsRestartCount() {
+        LibVLC.failsToStart = true;
+        try {
+            capture(0);
+            Intent next = started(RecordActivity.class);
+            assertEquals(1, next.getIntExtra("COUNT", -1));
+
+            open(CaptureActivity.class, new Intent(app, CaptureActivity.class).putExtra("COUNT", 4));
+            started(LaunchActivity.class);
+            assertEquals(app.getString(R.string.err_create), ShadowToast.getTextOfLatestToast());
+        } finally {
+            LibVLC.failsToStart = false;
+        }
     }
 }

@@ -12,11 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Job 10: connecting to a camera's Wi-Fi. */
@@ -73,7 +78,35 @@ public class ConnectActivityTest extends AppTestBase {
         follow(SwitchActivity.class);
         assertEquals(6, settings.getInt("2005", -1));
         assertEquals(0, settings.getInt("2016", -1));
+        // The camera reports no 2004, so nothing is stored under it.
+        assertTrue(!settings.contains("2004"));
         follow(RecordActivity.class);
+    }
+
+    @Test
+    public void aStatusReplyWithoutStatusesStillGoesOn() throws Exception {
+        answer("cmd=3014", ok("<Function></Function>"));
+        chooseTheSavedCamera();
+        started(SwitchActivity.class);
+        assertTrue(!settings.contains("1002"));
+    }
+
+    /** Wi-Fi switched off: the phone gives no list of saved networks. */
+    @Implements(WifiManager.class)
+    public static class WifiOff extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiOff.class)
+    public void withWifiOffTheScanListsNoSavedNetwork() {
+        scanFinds("CAMSTUB");
+        ConnectActivity connect = open(ConnectActivity.class, new android.content.Intent(app, ConnectActivity.class));
+        click(connect, R.id.connect_refreshBT);
+        assertEquals("CAMSTUB", item(connect, 0));
     }
 
     @Test

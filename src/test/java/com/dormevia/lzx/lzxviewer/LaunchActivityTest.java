@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.LinearLayout;
@@ -39,6 +40,30 @@ public class LaunchActivityTest extends AppTestBase {
         assertEquals(7, rows("SELECT * FROM cmdTable WHERE c_type = '2'"));
         assertEquals(1, rows("SELECT * FROM cmdTable WHERE label = '720P' AND \"index\" = '1' AND c_type = '1'"));
         assertEquals(1, rows("SELECT * FROM deviceTable WHERE d_name = '\"CAMSTUB\"'"));
+    }
+
+    @Test
+    public void otherItemsAmongTheOptionListsArePassedOver() throws Exception {
+        String loop = "<Item>\n<Cmd>2003</Cmd>\n<MenuList>\n<Option>\n<Index>0</Index>\n<Id>OFF</Id>\n</Option>\n</MenuList>\n</Item>\n";
+        String lists = camera("3031&str=all");
+        answer("cmd=3031", ok(lists.replace("<LIST>\n", "<LIST>\n" + loop).replace("<Item>\n<Cmd>2002", loop + "<Item>\n<Cmd>2002")));
+        handshake();
+        started(SwitchActivity.class);
+
+        assertEquals(8, rows("SELECT * FROM cmdTable WHERE c_type = '0'"));
+        assertEquals(4, rows("SELECT * FROM cmdTable WHERE c_type = '1'"));
+        assertEquals(7, rows("SELECT * FROM cmdTable WHERE c_type = '2'"));
+    }
+
+    @Test
+    public void aReturnWhileTheHandshakeRunsLeavesNoDialogBehind() {
+        handshake();
+        current.pause().resume();
+        started(SwitchActivity.class);
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -12,8 +12,11 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
@@ -35,12 +38,17 @@ public class PlaybackActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aCachedThumbnailIsNotFetchedAgain() throws Exception {
-        // The camera cannot make a thumbnail of this file; the list still loads from the cache.
+    public void aCachedThumbnailIsNotFetchedAgainAndAFileWithoutOneStillDownloads() throws Exception {
+        // The camera cannot make a thumbnail of this file; the list still loads from the cache,
+        // where, as on a phone, the one-byte image does not decode.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         PlaybackActivity playback = cameraFiles("2000_0101_000000.MOV");
 
         assertEquals(3, ((ListView) playback.findViewById(R.id.playback_itemLV)).getAdapter().getCount());
         assertTrue(!playback.isFinishing());
+        downloadAll(playback);
+        assertEquals(3, rows("SELECT * FROM fileTable"));
+        assertTrue(storage("DCIM/.thum/2000_0101_000000.MOV.png").isFile());
     }
 
     @Test
@@ -51,7 +59,9 @@ public class PlaybackActivityTest extends AppTestBase {
         for (String name : names) {
             assertArrayEquals(Files.readAllBytes(cardFile(card, name).toPath()), Files.readAllBytes(storage("DCIM/" + name).toPath()));
             assertTrue(storage("DCIM/.thum/" + name + ".png").length() > 0);
-            assertEquals(1, rows("SELECT * FROM fileTable WHERE f_name = '" + name + "'"));
+            Date taken = new Date(cardFile(card, name).lastModified());
+            assertEquals(1, rows("SELECT * FROM fileTable WHERE f_name = '" + name + "' AND date = '" + new SimpleDateFormat("yyyy/MM/dd").format(taken)
+                    + "' AND time = '" + new SimpleDateFormat("HH:mm:ss").format(taken) + "'"));
         }
         assertEquals(View.GONE, playback.findViewById(R.id.playback_multi_actionLL).getVisibility());
         assertTrue(!((boolean[]) ReflectionHelpers.getField(playback, "choose"))[0]);
@@ -128,12 +138,39 @@ public class PlaybackActivityTest extends AppTestBase {
     }
 
     @Test
-    public void theCameraGoneWhileListingShowsTheToastThenLaunch() throws Exception {
+    public void theCameraRefusingTheListOrGoneShowsTheToastThenLaunch() throws Exception {
         launch();
-        camera.stop();
+        answer("cmd=3015", "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
         PlaybackActivity playback = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class));
-
         started(LaunchActivity.class);
         assertEquals(playback.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
+
+        camera.stop();
+        ShadowToast.reset();
+        playback = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class));
+        started(LaunchActivity.class);
+        assertEquals(playback.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void download(PlaybackActivity playback, String name) {
+        row(playback, R.id.playback_itemLV, 0).findViewById(R.id.list_item_checkIV).performClick();
+        click(playback, R.id.playback_menu_multi_downloadIV);
+        started(LaunchActivity.class);
+        assertTrue(!storage("DCIM/" + name).exists());
+        assertEquals(0, rows("SELECT * FROM fileTable"));
+    }
+
+    @Test
+    public void aDownloadRefusedOrCutOffLeavesNoFileAndGoesBackToLaunch() throws Exception {
+        PlaybackActivity playback = cameraFiles();
+        String name = name(playback, R.id.playback_itemLV, 0);
+        cardFile(card, name).delete();
+        download(playback, name);
+
+        playback = open(PlaybackActivity.class, new Intent(app, PlaybackActivity.class));
+        settle();
+        name = name(playback, R.id.playback_itemLV, 0);
+        answer("CARDV/", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n10\r\n0123456789abcdef\r\n");
+        download(playback, name);
     }
 }

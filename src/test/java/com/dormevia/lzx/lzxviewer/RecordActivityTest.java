@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -69,6 +70,36 @@ public class RecordActivityTest extends AppTestBase {
 
         assertEquals("0", cameraSetting("2016"));
         assertEquals(0, settings.getInt("2016", -1));
+    }
+
+    @Test
+    public void aRefusedOrUnreadableReplyClosesTheDialog() throws Exception {
+        RecordActivity record = launch();
+        // Out of video mode the camera refuses to record, with a status that has no message.
+        camera("3001&par=0");
+        press(record, R.id.record_control_control_recordIV);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(record, "mMediaPlayer")).isPlaying());
+        assertEquals(0, settings.getInt("2016", -1));
+
+        answer("cmd=3024", ok("<Function></Function>"));
+        press(record, R.id.record_control_control_recordIV);
+        assertEquals(record.getString(R.string.err_lossconnection), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterAModeSwitchWhileRecordingTheNextStopResumesThePreview() throws Exception {
+        RecordActivity record = launch();
+        press(record, R.id.record_control_control_recordIV);
+        click(record, R.id.record_control_control_captureIV);
+        confirm();
+        settle();
+        press(record, R.id.record_control_control_captureIV);
+        press(record, R.id.record_control_control_recordIV);
+        press(record, R.id.record_control_control_recordIV);
+
+        assertEquals(2, files("MOVIE"));
+        assertEquals(View.GONE, record.findViewById(R.id.record_redpointIV).getVisibility());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(record, "mMediaPlayer")).isPlaying());
     }
 
     @Test
@@ -140,5 +171,18 @@ public class RecordActivityTest extends AppTestBase {
         assertTrue(!record.isFinishing());
         confirm();
         assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheBlinking() throws Exception {
+        RecordActivity record = launch();
+        press(record, R.id.record_control_control_recordIV);
+        pressBack(record);
+        confirm();
+        current.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertTrue(!record.resHandler.hasMessages(3));
     }
 }

@@ -52,5 +52,11 @@ public class RequestActivityTest extends AppTestBase {
 
         assertTrue(request.isFinishing());
         assertTrue(!storage(".system").exists());
+
+        // An interrupted request comes back with no results, which counts as refused.
+        request = open(RequestActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        request.onRequestPermissionsResult(8620, new String[0], new int[0]);
+        confirm();
+        assertTrue(request.isFinishing());
     }
 }

@@ -63,6 +63,30 @@ public class SettingActivityTest extends AppTestBase {
     }
 
     @Test
+    public void sizesAreShownByTheCamerasIndexNotTheirPlace() throws Exception {
+        // This camera numbers its photo and video sizes from the last one up.
+        String[][] items = {{"1002", "12M", "10M", "8M", "5M", "3M", "2MHD", "VGA", "1M"}, {"2002", "1080FHD", "720P", "WVGA", "VGA"}};
+        StringBuilder lists = new StringBuilder("<LIST>\n");
+        for (String[] item : items) {
+            lists.append("<Item>\n<Cmd>").append(item[0]).append("</Cmd>\n<MenuList>\n");
+            for (int i = 1; i < item.length; i++) {
+                lists.append("<Option>\n<Index>").append(item.length - 1 - i).append("</Index>\n<Id>").append(item[i]).append("</Id>\n</Option>\n");
+            }
+            lists.append("</MenuList>\n</Item>\n");
+        }
+        String own = camera("3031&str=all");
+        answer("cmd=3031", ok(lists + own.substring(own.indexOf("<Item>\n<Cmd>2005"))));
+        SettingActivity screen = settingsScreen();
+
+        choose(screen, R.id.capsetting_densityRL, R.id.capsetting_densityLV, 0);
+        assertEquals("7", cameraSetting("1002"));
+        assertEquals("12M  >", text(screen, R.id.capsetting_densityTV));
+        choose(screen, R.id.setting_densityRL, R.id.setting_densityLV, 0);
+        assertEquals("3", cameraSetting("2002"));
+        assertEquals("1080FHD  >", text(screen, R.id.setting_densityTV));
+    }
+
+    @Test
     public void aFailingStatusKeepsTheOldValue() throws Exception {
         SettingActivity screen = settingsScreen();
         camera("2001&par=1");
@@ -199,6 +223,11 @@ public class SettingActivityTest extends AppTestBase {
         click(system, R.id.system_setting_backIV);
         started(PlaybackActivity.class);
         pressBack(system);
+        started(PlaybackActivity.class);
+
+        // With no extras at all it goes back to the camera's files as well.
+        system = open(SystemSettingActivity.class, new Intent(app, SystemSettingActivity.class));
+        click(system, R.id.system_setting_backIV);
         started(PlaybackActivity.class);
     }
 }

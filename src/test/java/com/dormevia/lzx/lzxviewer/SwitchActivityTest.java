@@ -41,4 +41,17 @@ public class SwitchActivityTest extends AppTestBase {
 
         started(LaunchActivity.class);
     }
+
+    @Test
+    public void aLiveViewRequestThatFailsOrAReplyWithoutItsStatusGoesBackToLaunch() throws Exception {
+        launch();
+        // The camera drops the request for the live-view links.
+        answer("cmd=2019", "");
+        open(SwitchActivity.class, new Intent(app, SwitchActivity.class).putExtra("MODE", 0));
+        started(LaunchActivity.class);
+
+        answer("cmd=2019", ok("<Function></Function>"));
+        open(SwitchActivity.class, new Intent(app, SwitchActivity.class).putExtra("MODE", 0));
+        started(LaunchActivity.class);
+    }
 }
