@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -99,14 +100,22 @@ public abstract class AppTestBase {
      * instead of the camera's reply; every other request still reaches the camera, which moves
      * behind a relay on its port.
      */
-    protected void answer(String request, String response) throws IOException {
+    protected void answer(String request, String response) throws Exception {
         answers.put(request, response);
         if (relay != null) {
             return;
         }
         camera.stop();
         int behind = Integer.parseInt(camera.start(0).replaceAll(".*:(\\d+)/$", "$1"));
-        relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        // The camera's port is free once its accept thread has let go of it.
+        for (int tries = 0; relay == null; tries++) {
+            try {
+                relay = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                assertTrue("port still taken", tries < 250);
+                Thread.sleep(20);
+            }
+        }
         new Thread(() -> {
             while (true) {
                 try {
