@@ -193,9 +193,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
         screeninfo = getWindowManager().getDefaultDisplay();
 
-        captrue_liveviewFL = (FrameLayout) findViewById(R.id.captrue_liveviewFL);
+        captrue_liveviewFL = findViewById(R.id.captrue_liveviewFL);
 
-        captureSurface = (SurfaceView) findViewById(R.id.captureSurface);
+        captureSurface = findViewById(R.id.captureSurface);
         captureHolder = captureSurface.getHolder();
         captureHolder.addCallback(this);
         // Taps toggle the title bar and control panel only in landscape. isOpne records whether
@@ -241,10 +241,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         isOpne = true;
 
 
-        capture_tittlebarRL = (RelativeLayout) findViewById(R.id.capture_tittlebarRL);
-        capture_controlRL = (RelativeLayout) findViewById(R.id.capture_controlRL);
+        capture_tittlebarRL = findViewById(R.id.capture_tittlebarRL);
+        capture_controlRL = findViewById(R.id.capture_controlRL);
 
-        capture_tittle_backIV = (ImageView) findViewById(R.id.capture_tittle_backIV);
+        capture_tittle_backIV = findViewById(R.id.capture_tittle_backIV);
         capture_tittle_backIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
         });
 
-        capture_tittle_settingIV = (ImageView) findViewById(R.id.capture_tittle_settingIV);
+        capture_tittle_settingIV = findViewById(R.id.capture_tittle_settingIV);
         capture_tittle_settingIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,9 +271,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
         });
 
-        capture_control_controlLL = (LinearLayout) findViewById(R.id.capture_control_controlLL);
+        capture_control_controlLL = findViewById(R.id.capture_control_controlLL);
 
-        capture_control_control_captureIV = (ImageView) findViewById(R.id.capture_control_control_captureIV);
+        capture_control_control_captureIV = findViewById(R.id.capture_control_control_captureIV);
         capture_control_control_captureIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
         });
 
-        capture_control_control_recordIV = (ImageView) findViewById(R.id.capture_control_control_recordIV);
+        capture_control_control_recordIV = findViewById(R.id.capture_control_control_recordIV);
         capture_control_control_recordIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
         });
 
-        capture_control_control_playbackIV = (ImageView) findViewById(R.id.capture_control_control_playbackIV);
+        capture_control_control_playbackIV = findViewById(R.id.capture_control_control_playbackIV);
         capture_control_control_playbackIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,10 +314,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             }
         });
 
-        capture_control_status_resolutionTV = (TextView) findViewById(R.id.capture_control_status_resolutionTV);
+        capture_control_status_resolutionTV = findViewById(R.id.capture_control_status_resolutionTV);
         capture_control_status_resolutionTV.setText("");
 
-        capture_control_status_batteryIV = (ImageView) findViewById(R.id.capture_control_status_batteryIV);
+        capture_control_status_batteryIV = findViewById(R.id.capture_control_status_batteryIV);
         capture_control_status_batteryIV.setImageResource(batteryIcon[batteryNum]);
     }
 
@@ -362,7 +362,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         Log.w(activityName, "videoWidth = " + videoWidth + "  videoHeight = " + videoHeight);
         // A zero height gives Infinity or NaN here, not an exception, and the guard below returns
         // before that ratio is used.
-        float videoAR = (float) ((float) videoWidth / (float) videoHeight);
+        float videoAR = (float) videoWidth / videoHeight;
         // A product of 0 or 1 means no usable size yet, for example after releasePlayer has zeroed
         // both fields.
         if (videoWidth * videoHeight <= 1)
@@ -403,7 +403,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         int capsize = settings.getInt("1002", 0);
         // Setting "1002" indexes capdensity, so it must lie in 0..7. If unset it defaults to 0,
         // which shows "12M".
-        capture_control_status_resolutionTV.setText(capdensity[Integer.valueOf(capsize)]);
+        capture_control_status_resolutionTV.setText(capdensity[capsize]);
     }
 
     @Override

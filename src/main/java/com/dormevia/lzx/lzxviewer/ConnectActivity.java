@@ -96,7 +96,7 @@ public class ConnectActivity extends Activity {
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
         //request screen
-        connect_wifichooseLV = (ListView) findViewById(R.id.connect_wifichooseLV);
+        connect_wifichooseLV = findViewById(R.id.connect_wifichooseLV);
         arraylist = new ArrayList();
         wifiAdapter = new SimpleAdapter(ConnectActivity.this, arraylist,
                 R.layout.item_wifilv, new String[]{"ssid"}, new int[]{R.id.item_wifiTV});
@@ -134,7 +134,7 @@ public class ConnectActivity extends Activity {
 
                             progressDialog = ProgressDialog.show(ConnectActivity.this, "", "連線中，請稍後", true);
 
-                            final EditText dialogET = (EditText) dialogLayout.findViewById(R.id.dialogET);
+                            final EditText dialogET = dialogLayout.findViewById(R.id.dialogET);
 
                             WifiConfiguration wc = new WifiConfiguration();
                             wc.SSID = ssid;
@@ -153,7 +153,7 @@ public class ConnectActivity extends Activity {
             }
         });
 
-        connect_refreshBT = (Button) findViewById(R.id.connect_refreshBT);
+        connect_refreshBT = findViewById(R.id.connect_refreshBT);
         connect_refreshBT.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,7 +107,7 @@ public class FileActivity extends Activity {
         this.itemWidth = dm.widthPixels / 4;
 
         //Menu button click event
-        this.file_tittle_menuIV = (ImageView) findViewById(R.id.file_tittle_menuIV);
+        this.file_tittle_menuIV = findViewById(R.id.file_tittle_menuIV);
         file_tittle_menuIV.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

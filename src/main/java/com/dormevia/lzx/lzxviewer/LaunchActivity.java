@@ -238,15 +238,15 @@ public class LaunchActivity extends Activity {
         // 3031 reply.
         database.exeSQL("DELETE FROM 'cmdTable'");
         //--- VIEWS ---//
-        launch_stepLL = (LinearLayout) findViewById(R.id.launch_stepLL);
-        launch_wifiinfo_settingIV = (ImageView) findViewById(R.id.launch_wifiinfo_settingIV);
+        launch_stepLL = findViewById(R.id.launch_stepLL);
+        launch_wifiinfo_settingIV = findViewById(R.id.launch_wifiinfo_settingIV);
         launch_wifiinfo_settingIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
-        launch_wifiinfo_playbackIV = (ImageView) findViewById(R.id.launch_wifiinfo_playbackIV);
+        launch_wifiinfo_playbackIV = findViewById(R.id.launch_wifiinfo_playbackIV);
         launch_wifiinfo_playbackIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

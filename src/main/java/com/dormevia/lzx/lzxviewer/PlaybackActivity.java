@@ -140,7 +140,7 @@ public class PlaybackActivity extends Activity {
         // A quarter of the screen width: 1080 px gives 270 px thumbnails.
         itemWidth = displayMetrics.widthPixels / 4;
 
-        playback_tittle_menuIV = (ImageView) findViewById(R.id.playback_tittle_menuIV);
+        playback_tittle_menuIV = findViewById(R.id.playback_tittle_menuIV);
         playback_tittle_menuIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,9 +148,9 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_actionLL = (LinearLayout) findViewById(R.id.playback_actionLL);
+        playback_actionLL = findViewById(R.id.playback_actionLL);
         playback_actionLL.setVisibility(View.GONE);
-        playback_menulocalTV = (TextView) findViewById(R.id.playback_menulocalTV);
+        playback_menulocalTV = findViewById(R.id.playback_menulocalTV);
         playback_menulocalTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_playIV = (ImageView) findViewById(R.id.playback_menu_playIV);
+        playback_menu_playIV = findViewById(R.id.playback_menu_playIV);
         playback_menu_playIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,7 +169,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_downloadIV = (ImageView) findViewById(R.id.playback_menu_downloadIV);
+        playback_menu_downloadIV = findViewById(R.id.playback_menu_downloadIV);
         playback_menu_downloadIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_multi_downloadIV = (ImageView) findViewById(R.id.playback_menu_multi_downloadIV);
+        playback_menu_multi_downloadIV = findViewById(R.id.playback_menu_multi_downloadIV);
         playback_menu_multi_downloadIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_delIV = (ImageView) findViewById(R.id.playback_menu_delIV);
+        playback_menu_delIV = findViewById(R.id.playback_menu_delIV);
         playback_menu_delIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +219,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_multi_delIV = (ImageView) findViewById(R.id.playback_menu_multi_delIV);
+        playback_menu_multi_delIV = findViewById(R.id.playback_menu_multi_delIV);
         playback_menu_multi_delIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_cancelIV = (ImageView) findViewById(R.id.playback_menu_cancelIV);
+        playback_menu_cancelIV = findViewById(R.id.playback_menu_cancelIV);
         playback_menu_cancelIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +243,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_menu_multi_cancelIV = (ImageView) findViewById(R.id.playback_menu_multi_cancelIV);
+        playback_menu_multi_cancelIV = findViewById(R.id.playback_menu_multi_cancelIV);
         playback_menu_multi_cancelIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class PlaybackActivity extends Activity {
             }
         });
 
-        playback_multi_actionLL = (LinearLayout) findViewById(R.id.playback_multi_actionLL);
+        playback_multi_actionLL = findViewById(R.id.playback_multi_actionLL);
         playback_multi_actionLL.setVisibility(View.GONE);
 
         isOpen = true;
@@ -260,14 +260,14 @@ public class PlaybackActivity extends Activity {
         isChoose = 0;
         bitmapCounter = 0;
 
-        playback_menuLL = (LinearLayout) findViewById(R.id.playback_menuLL);
+        playback_menuLL = findViewById(R.id.playback_menuLL);
         playback_menuLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 menuSwitch();
             }
         });
-        playback_tittle_recordIV = (ImageView) findViewById(R.id.playback_tittle_recordIV);
+        playback_tittle_recordIV = findViewById(R.id.playback_tittle_recordIV);
         playback_tittle_recordIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,7 +282,7 @@ public class PlaybackActivity extends Activity {
                 new Thread(command).start();
             }
         });
-        playback_tittle_captureIV = (ImageView) findViewById(R.id.playback_tittle_captureIV);
+        playback_tittle_captureIV = findViewById(R.id.playback_tittle_captureIV);
         playback_tittle_captureIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,9 +293,9 @@ public class PlaybackActivity extends Activity {
                 new Thread(command).start();
             }
         });
-        playback_itemLV = (ListView) findViewById(R.id.playback_itemLV);
+        playback_itemLV = findViewById(R.id.playback_itemLV);
 
-        playback_menucamsetTV = (TextView) findViewById(R.id.playback_menucamsetTV);
+        playback_menucamsetTV = findViewById(R.id.playback_menucamsetTV);
         playback_menucamsetTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class PlaybackActivity extends Activity {
                 PlaybackActivity.this.finish();
             }
         });
-        playback_menusyssetTV = (TextView) findViewById(R.id.playback_menusyssetTV);
+        playback_menusyssetTV = findViewById(R.id.playback_menusyssetTV);
         playback_menusyssetTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1020,7 +1020,7 @@ public class PlaybackActivity extends Activity {
             convertView = (convertView == null) ?
                     LayoutInflater.from(PlaybackActivity.this).inflate(R.layout.item_listview, parent, false)
                     : convertView;
-            ImageView list_itemIV = (ImageView) convertView.findViewById(R.id.list_itemIV);
+            ImageView list_itemIV = convertView.findViewById(R.id.list_itemIV);
             ViewGroup.LayoutParams layoutParams = list_itemIV.getLayoutParams();
             layoutParams.width = itemWidth;
             // Height follows width, so each thumbnail is a square of a quarter screen width.
@@ -1034,7 +1034,7 @@ public class PlaybackActivity extends Activity {
                     playOnclick(position);
                 }
             });
-            TextView list_item_nameTV = (TextView) convertView.findViewById(R.id.list_item_nameTV);
+            TextView list_item_nameTV = convertView.findViewById(R.id.list_item_nameTV);
             list_item_nameTV.setText(fileName[position]);
             list_item_nameTV.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1043,7 +1043,7 @@ public class PlaybackActivity extends Activity {
                     playOnclick(position);
                 }
             });
-            final ImageView list_item_checkIV = (ImageView) convertView.findViewById(R.id.list_item_checkIV);
+            final ImageView list_item_checkIV = convertView.findViewById(R.id.list_item_checkIV);
             if (choose[position]) {
                 list_item_checkIV.setImageResource(R.mipmap.icon_check);
             } else {

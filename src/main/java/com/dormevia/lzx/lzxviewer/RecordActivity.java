@@ -148,14 +148,14 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
         cursor1.close();
         database.closeDatabase();
 
-        record_tittlebarRL = (RelativeLayout) findViewById(R.id.record_tittlebarRL);
-        record_displayRL = (RelativeLayout) findViewById(R.id.record_displayRL);
-        record_controlRL = (RelativeLayout) findViewById(R.id.record_controlRL);
+        record_tittlebarRL = findViewById(R.id.record_tittlebarRL);
+        record_displayRL = findViewById(R.id.record_displayRL);
+        record_controlRL = findViewById(R.id.record_controlRL);
 
-        record_liveview_infoIV = (ImageView) findViewById(R.id.record_liveview_infoIV);
+        record_liveview_infoIV = findViewById(R.id.record_liveview_infoIV);
         record_liveview_infoIV.setVisibility(View.GONE);
 
-        record_tittle_backIV = (ImageView) findViewById(R.id.record_tittle_backIV);
+        record_tittle_backIV = findViewById(R.id.record_tittle_backIV);
         record_tittle_backIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                 }
             }
         });
-        record_tittle_settingIV = (ImageView) findViewById(R.id.record_tittle_settingIV);
+        record_tittle_settingIV = findViewById(R.id.record_tittle_settingIV);
         record_tittle_settingIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             }
         });
 
-        record_control_control_recordIV = (ImageView) findViewById(R.id.record_control_control_recordIV);
+        record_control_control_recordIV = findViewById(R.id.record_control_control_recordIV);
         record_control_control_recordIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             }
         });
 
-        record_control_control_captureIV = (ImageView) findViewById(R.id.record_control_control_captureIV);
+        record_control_control_captureIV = findViewById(R.id.record_control_control_captureIV);
         record_control_control_captureIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -270,7 +270,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             }
         });
 
-        record_control_control_playbackIV = (ImageView) findViewById(R.id.record_control_control_playbackIV);
+        record_control_control_playbackIV = findViewById(R.id.record_control_control_playbackIV);
         record_control_control_playbackIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,14 +301,14 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             }
         });
 
-        record_control_status_batteryIV = (ImageView) findViewById(R.id.record_control_status_batteryIV);
+        record_control_status_batteryIV = findViewById(R.id.record_control_status_batteryIV);
         // batteryNum taken from the extras must be 0 to 5.
         record_control_status_batteryIV.setImageResource(batteryIcon[batteryNum]);
 
-        record_redpointIV = (ImageView) findViewById(R.id.record_redpointIV);
+        record_redpointIV = findViewById(R.id.record_redpointIV);
 
-        record_control_status_resolutionTV = (TextView) findViewById(R.id.record_control_status_resolutionTV);
-        record_control_status_resolutionIV = (ImageView) findViewById(R.id.record_control_status_resolutionIV);
+        record_control_status_resolutionTV = findViewById(R.id.record_control_status_resolutionTV);
+        record_control_status_resolutionIV = findViewById(R.id.record_control_status_resolutionIV);
 
         changeMode(modeNum);
 
@@ -317,12 +317,12 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
         mLibVLC = new LibVLC(this, args2);
         mMediaPlayer = new MediaPlayer(mLibVLC);
 
-        mVideoSurfaceFrame = (FrameLayout) findViewById(R.id.video_surface_frame);
+        mVideoSurfaceFrame = findViewById(R.id.video_surface_frame);
 
         // USE_SURFACE_VIEW is constant true, so mVideoSurface is set here and onStart attaches the
         // SurfaceView.
         if (USE_SURFACE_VIEW) {
-            ViewStub stub = (ViewStub) findViewById(R.id.surface_stub);
+            ViewStub stub = findViewById(R.id.surface_stub);
             mVideoSurface = (SurfaceView) stub.inflate();
             mVideoView = mVideoSurface;
             mVideoSurface.setOnClickListener(new View.OnClickListener() {

@@ -227,7 +227,7 @@ public class SettingActivity extends Activity {
 		}
 		cursor_ev.close();
 
-		setting_backIV = (ImageView) findViewById(R.id.setting_backIV);
+		setting_backIV = findViewById(R.id.setting_backIV);
 		setting_backIV.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//分辨度設定
-		capsetting_densityRL = (RelativeLayout) findViewById(R.id.capsetting_densityRL);
+		capsetting_densityRL = findViewById(R.id.capsetting_densityRL);
 		capsetting_densityRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -268,7 +268,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		capsetting_densityTV = (TextView) findViewById(R.id.capsetting_densityTV);
+		capsetting_densityTV = findViewById(R.id.capsetting_densityTV);
 		// The stored value is a device code, not a position, so the label is found by matching it
 		// against capindex. With no match, the row keeps the text from its layout.
 		int tmp1 = settings.getInt("1002",0);
@@ -280,7 +280,7 @@ public class SettingActivity extends Activity {
 			}
 		}
 		
-		capsetting_densityLV = (ListView) findViewById(R.id.capsetting_densityLV);
+		capsetting_densityLV = findViewById(R.id.capsetting_densityLV);
 		capsetting_densityLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, capdensity));
 		// Only the two database-driven lists get a computed fixed height.
 		setListViewHeight(capsetting_densityLV);
@@ -297,7 +297,7 @@ public class SettingActivity extends Activity {
 		});
 
 		//影片格式設定
-		setting_densityRL = (RelativeLayout) findViewById(R.id.setting_densityRL);
+		setting_densityRL = findViewById(R.id.setting_densityRL);
 		setting_densityRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -311,7 +311,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_densityTV = (TextView) findViewById(R.id.setting_densityTV);
+		setting_densityTV = findViewById(R.id.setting_densityTV);
 		int tmp = settings.getInt("2002",0);
 		for (int i=0;i<recindex.length;i++)
 		{
@@ -321,7 +321,7 @@ public class SettingActivity extends Activity {
 			}
 		}
 		
-		setting_densityLV = (ListView) findViewById(R.id.setting_densityLV);
+		setting_densityLV = findViewById(R.id.setting_densityLV);
 		setting_densityLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, density));
 		setListViewHeight(setting_densityLV);
 		setting_densityLV.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -337,7 +337,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//影片解析度設定
-		setting_lvdensityRL = (RelativeLayout) findViewById(R.id.setting_lvdensityRL);
+		setting_lvdensityRL = findViewById(R.id.setting_lvdensityRL);
 		setting_lvdensityRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -351,14 +351,14 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_lvdensityTV = (TextView) findViewById(R.id.setting_lvdensityTV);
+		setting_lvdensityTV = findViewById(R.id.setting_lvdensityTV);
 		// The guard keeps an out-of-range saved position from indexing past the two entries.
 		if (settings.getInt("2010",0) < lvdensity.length)
 		{
 			setting_lvdensityTV.setText(lvdensity[settings.getInt("2010",0)]+"  >");
 		}
 		
-		setting_lvdensityLV = (ListView) findViewById(R.id.setting_lvdensityLV);
+		setting_lvdensityLV = findViewById(R.id.setting_lvdensityLV);
 		setting_lvdensityLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, lvdensity));
 		setting_lvdensityLV.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -374,7 +374,7 @@ public class SettingActivity extends Activity {
 		
 		
 		//補光設定
-		setting_evRL = (RelativeLayout) findViewById(R.id.setting_evRL);
+		setting_evRL = findViewById(R.id.setting_evRL);
 		setting_evRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -388,7 +388,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_evTV = (TextView) findViewById(R.id.setting_evTV);
+		setting_evTV = findViewById(R.id.setting_evTV);
 		int temp1 = settings.getInt("2005",0);
 		for (int i=0;i<evindex.length;i++)
 		{
@@ -398,7 +398,7 @@ public class SettingActivity extends Activity {
 			}
 		}
 		
-		setting_evLV = (ListView) findViewById(R.id.setting_evLV);
+		setting_evLV = findViewById(R.id.setting_evLV);
 		setting_evLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, ev));
 		setting_evLV.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -413,7 +413,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//循環錄影設定
-		setting_cycleRL = (RelativeLayout) findViewById(R.id.setting_cycleRL);
+		setting_cycleRL = findViewById(R.id.setting_cycleRL);
 		setting_cycleRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -427,12 +427,12 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_cycleTV = (TextView) findViewById(R.id.setting_cycleTV);
+		setting_cycleTV = findViewById(R.id.setting_cycleTV);
 		tmp = settings.getInt("2003",0);
 		// cycle is shared by loop recording and auto-off, and both store the position 0–3.
 		setting_cycleTV.setText(cycle[tmp]+"  >");
 		
-		setting_cycleLV = (ListView) findViewById(R.id.setting_cycleLV);
+		setting_cycleLV = findViewById(R.id.setting_cycleLV);
 		setting_cycleLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, cycle));
 		setting_cycleLV.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -447,7 +447,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//自動關機設定
-		setting_autooffRL = (RelativeLayout) findViewById(R.id.setting_autooffRL);
+		setting_autooffRL = findViewById(R.id.setting_autooffRL);
 		setting_autooffRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -461,11 +461,11 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_autooffTV = (TextView) findViewById(R.id.setting_autooffTV);
+		setting_autooffTV = findViewById(R.id.setting_autooffTV);
 		tmp = settings.getInt("3007",0);
 		setting_autooffTV.setText(cycle[tmp]+"  >");
 		
-		setting_autooffLV = (ListView) findViewById(R.id.setting_autooffLV);
+		setting_autooffLV = findViewById(R.id.setting_autooffLV);
 		setting_autooffLV.setAdapter(new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_list_item_1, cycle));
 		setting_autooffLV.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
@@ -480,7 +480,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//防撞開關
-		setting_guardSW = (Switch) findViewById(R.id.setting_guardSW);
+		setting_guardSW = findViewById(R.id.setting_guardSW);
 		// Checked state is restored before the listener is attached, so restoring it does not send
 		// a command.
 		if (settings.getInt("8001",0) == 1)
@@ -508,7 +508,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//音效開關
-		setting_audioSW = (Switch) findViewById(R.id.setting_audioSW);
+		setting_audioSW = findViewById(R.id.setting_audioSW);
 		if (settings.getInt("2007",0) == 1)
 		{
 			setting_audioSW.setChecked(true);
@@ -536,7 +536,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//回復預設值
-		setting_resetRL = (RelativeLayout) findViewById(R.id.setting_resetRL);
+		setting_resetRL = findViewById(R.id.setting_resetRL);
 		setting_resetRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -558,7 +558,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//卡容量
-		setting_cardcapRL = (RelativeLayout) findViewById(R.id.setting_cardcapRL);
+		setting_cardcapRL = findViewById(R.id.setting_cardcapRL);
 		setting_cardcapRL.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -578,12 +578,12 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_cardcap_infoRL = (RelativeLayout) findViewById(R.id.setting_cardcap_infoRL);
+		setting_cardcap_infoRL = findViewById(R.id.setting_cardcap_infoRL);
 		setting_cardcap_infoRL.setVisibility(View.GONE);
-		setting_cardcap_infoTV = (TextView) findViewById(R.id.setting_cardcap_infoTV);
+		setting_cardcap_infoTV = findViewById(R.id.setting_cardcap_infoTV);
 		
 		//格式化
-		setting_formatcar_tittleTV = (TextView) findViewById(R.id.setting_formatcar_tittleTV);//取得TextView物件
+		setting_formatcar_tittleTV = findViewById(R.id.setting_formatcar_tittleTV);//取得TextView物件
 		setting_formatcar_tittleTV.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -607,7 +607,7 @@ public class SettingActivity extends Activity {
 		});
 		
 		//wifi ssid 開始
-		setting_ssidRL = (RelativeLayout) findViewById(R.id.setting_ssidRL);
+		setting_ssidRL = findViewById(R.id.setting_ssidRL);
 		setting_ssidRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -621,16 +621,16 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_ssid_editRL = (RelativeLayout) findViewById(R.id.setting_ssid_editRL);
-		setting_ssid_nameTV = (TextView) findViewById(R.id.setting_ssid_nameTV);
+		setting_ssid_editRL = findViewById(R.id.setting_ssid_editRL);
+		setting_ssid_nameTV = findViewById(R.id.setting_ssid_nameTV);
 		setting_ssid_nameTV.setText(ssid);
-		setting_ssid_editBT = (Button) findViewById(R.id.setting_ssid_editBT);
+		setting_ssid_editBT = findViewById(R.id.setting_ssid_editBT);
 		setting_ssid_editBT.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = LayoutInflater.from(SettingActivity.this);
 				final View homeItem = factory.inflate(R.layout.dialog_input, null);
-				final EditText dialog_inputET = (EditText) homeItem.findViewById(R.id.dialog_inputET);
+				final EditText dialog_inputET = homeItem.findViewById(R.id.dialog_inputET);
 				dialog_inputET.setHint(R.string.dialog_input_ssid);
 				new AlertDialog.Builder(SettingActivity.this).
 						setTitle(R.string.dialog_ssid_title).
@@ -660,13 +660,13 @@ public class SettingActivity extends Activity {
 		//wifi ssid 結束
 
 		//wifi password 開始
-		setting_pwdRL = (RelativeLayout) findViewById(R.id.setting_pwdRL);
+		setting_pwdRL = findViewById(R.id.setting_pwdRL);
 		setting_pwdRL.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LayoutInflater factory = LayoutInflater.from(SettingActivity.this);
 				final View homeItem = factory.inflate(R.layout.dialog_input, null);
-				final EditText dialog_inputET = (EditText) homeItem.findViewById(R.id.dialog_inputET);
+				final EditText dialog_inputET = homeItem.findViewById(R.id.dialog_inputET);
 				dialog_inputET.setHint(R.string.dialog_input_pwd);
 				new AlertDialog.Builder(SettingActivity.this).
 						setTitle(R.string.dialog_pwd_title).
@@ -699,7 +699,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 		
-		setting_frameworknumberTV = (TextView) findViewById(R.id.setting_frameworknumberTV);
+		setting_frameworknumberTV = findViewById(R.id.setting_frameworknumberTV);
 		setting_frameworknumberTV.setText(frameNum);
 	}
 	@Override

@@ -81,7 +81,7 @@ public class SwitchActivity extends Activity{
         // 0 starts the chain at the first command; any other value skips ahead (see initRecord).
         isRecord = settings.getInt("2016", 0);
 
-        switch_statusTV = (TextView) findViewById(R.id.switch_statusTV);
+        switch_statusTV = findViewById(R.id.switch_statusTV);
         switch_statusTV.setText(R.string.switch_init);
 
         Bundle b = new Bundle();

@@ -50,10 +50,10 @@ public class SystemSettingActivity extends Activity{
             e.printStackTrace();
         }
 
-        setting_versionTV = (TextView) findViewById(R.id.setting_versionTV);
+        setting_versionTV = findViewById(R.id.setting_versionTV);
         setting_versionTV.setText(version);
 
-        system_setting_backIV = (ImageView) findViewById(R.id.system_setting_backIV);
+        system_setting_backIV = findViewById(R.id.system_setting_backIV);
         system_setting_backIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
