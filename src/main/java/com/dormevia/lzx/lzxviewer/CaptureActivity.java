@@ -109,7 +109,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                     Toast.makeText(CaptureActivity.this, "error: " + errorStr, Toast.LENGTH_SHORT).show();
                     break;
             }
-            ;
         }
     };
 
@@ -121,51 +120,49 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         public void run() {
             Log.i(activityName, "command thread is start");
             Message statusMsg = new Message();
-            {
-                try {
-                    URL url = new URL(addStr + commandStr);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    // Both timeouts are 3 seconds. A timeout is an IOException and ends up as
-                    // message 33.
-                    connection.setReadTimeout(3000);
-                    connection.setConnectTimeout(3000);
-                    connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-                    if (connection.getResponseCode() == 200) {
-                        InputStream is = connection.getInputStream();
-                        ByteArrayOutputStream os = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[1024];
-                        int len = -1;
-                        while ((len = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
-                        }
-                        is.close();
-                        os.close();
-                        resultStr = new String(os.toByteArray());
-                        Log.i(activityName, "status result = " + resultStr);
-                        // 8 is the length of "<Status>", so for a reply "<Status>0</Status>"
-                        // startpos lands on the 0 and status becomes "0". A reply without both
-                        // tags throws here, and the catch below reports it.
-                        int startpos = resultStr.indexOf("<Status>") + 8;
-                        int endpos = resultStr.indexOf("</Status>");
-                        status = resultStr.substring(startpos, endpos);
-                        statusMsg.what = 0;
-                    } else {
-                        errorStr = Integer.toString(connection.getResponseCode());
-                        statusMsg.what = 31;
+            try {
+                URL url = new URL(addStr + commandStr);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                // Both timeouts are 3 seconds. A timeout is an IOException and ends up as
+                // message 33.
+                connection.setReadTimeout(3000);
+                connection.setConnectTimeout(3000);
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
+                if (connection.getResponseCode() == 200) {
+                    InputStream is = connection.getInputStream();
+                    ByteArrayOutputStream os = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int len = -1;
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
                     }
-                } catch (MalformedURLException e) {
-                    statusMsg.what = 32;
-                    errorStr = e.toString();
-                } catch (IOException | RuntimeException e) {
-                    statusMsg.what = 33;
-                    errorStr = e.toString();
+                    is.close();
+                    os.close();
+                    resultStr = new String(os.toByteArray());
+                    Log.i(activityName, "status result = " + resultStr);
+                    // 8 is the length of "<Status>", so for a reply "<Status>0</Status>"
+                    // startpos lands on the 0 and status becomes "0". A reply without both
+                    // tags throws here, and the catch below reports it.
+                    int startpos = resultStr.indexOf("<Status>") + 8;
+                    int endpos = resultStr.indexOf("</Status>");
+                    status = resultStr.substring(startpos, endpos);
+                    statusMsg.what = 0;
+                } else {
+                    errorStr = Integer.toString(connection.getResponseCode());
+                    statusMsg.what = 31;
                 }
-
-                // Sent on success and on the caught failures alike, so the UI hears back after
-                // each of them.
-                resHandler.sendMessage(statusMsg);
+            } catch (MalformedURLException e) {
+                statusMsg.what = 32;
+                errorStr = e.toString();
+            } catch (IOException | RuntimeException e) {
+                statusMsg.what = 33;
+                errorStr = e.toString();
             }
+
+            // Sent on success and on the caught failures alike, so the UI hears back after
+            // each of them.
+            resHandler.sendMessage(statusMsg);
         }
     };
 
@@ -173,8 +170,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_capture);
-        Bundle countBundle = new Bundle();
-        countBundle = getIntent().getExtras();
+        Bundle countBundle = getIntent().getExtras();
         if (countBundle == null) {
             // With no extras the battery defaults to 4, the empty icon, and the maximum value to
             // 0.

@@ -126,14 +126,14 @@ public class LaunchActivity extends Activity {
                     // Sets the device date as yyyy-MM-dd, and the next step sets the time as
                     // HH:mm:ss, e.g. "cmd=3006&str=14:05:09".
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String dataString = sdf.format(new Date());
-                    commandStr = "?custom=1&cmd=3005&str=" + dataString.toString();
+                    String dateString = sdf.format(new Date());
+                    commandStr = "?custom=1&cmd=3005&str=" + dateString;
                     new Thread(commandLine).start();
                     break;
                 case 4:
                     SimpleDateFormat sdft = new SimpleDateFormat("HH:mm:ss");
                     String timeString = sdft.format(new Date());
-                    commandStr = "?custom=1&cmd=3006&str=" + timeString.toString();
+                    commandStr = "?custom=1&cmd=3006&str=" + timeString;
                     new Thread(commandLine).start();
                     break;
                 case 5:

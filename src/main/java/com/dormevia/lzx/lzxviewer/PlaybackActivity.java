@@ -837,7 +837,6 @@ public class PlaybackActivity extends Activity {
                     // row without an image.
                     for (int i = 0; i < bitmap.length; i++) {
                         Log.i(activityName, "thumb path = " + tmpPath + "/" + fileName[i] + ".png");
-                        bitmap[i] = null;
                         bitmap[i] = BitmapFactory.decodeFile(tmpPath + "/" + fileName[i] + ".png");
                     }
                     listAdapter.notifyDataSetChanged();

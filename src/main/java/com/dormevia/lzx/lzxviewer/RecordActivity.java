@@ -97,8 +97,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
         // Keeps the screen on while the live preview runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         if(null == bundle){
             // Without extras, the battery starts at index 4 of batteryIcon and valueNum at 0.
             batteryNum = 4;
@@ -545,8 +544,6 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
         }
     }
     private void updateLayout(){
-        screeninfo = null;
-        outMetrics = null;
         screeninfo = getWindowManager().getDefaultDisplay();
         outMetrics = new DisplayMetrics();
         screeninfo.getMetrics(outMetrics);

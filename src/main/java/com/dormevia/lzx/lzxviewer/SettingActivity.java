@@ -140,9 +140,7 @@ public class SettingActivity extends Activity {
 		setContentView(R.layout.activity_setting);
 		settings = getSharedPreferences("LZXVIEWER", 0);
 
-		Bundle bundle = new Bundle();
-		Intent intent = this.getIntent();
-		bundle = intent.getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		// Without extras, the screen behaves as if opened from recording with mode 0.
 		if (bundle == null){
 			backStr = "Record";
@@ -750,7 +748,6 @@ public class SettingActivity extends Activity {
 					outStream.close();
 
 					resultStr = new String(outStream.toByteArray());
-					outStream.flush();
 					Log.i(activityName,"status result = "+resultStr);
 					// 8 is the length of "<Status>". For "<Status>0</Status>" this gives
 					// substring(8, 9) = "0".

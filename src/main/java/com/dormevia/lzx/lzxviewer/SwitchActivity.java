@@ -84,8 +84,7 @@ public class SwitchActivity extends Activity{
         switch_statusTV = findViewById(R.id.switch_statusTV);
         switch_statusTV.setText(R.string.switch_init);
 
-        Bundle b = new Bundle();
-        b = this.getIntent().getExtras();
+        Bundle b = this.getIntent().getExtras();
 
         typeBundle = new Bundle();
 

@@ -31,8 +31,7 @@ public class SystemSettingActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system_setting);
 
-        Bundle b = new Bundle();
-        b = getIntent().getExtras();
+        Bundle b = getIntent().getExtras();
 
         // Defaults to "Playback" when BACK or all extras are absent. Matching uses contains, so
         // any value containing "Playback" counts.
