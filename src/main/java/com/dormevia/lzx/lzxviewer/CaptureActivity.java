@@ -129,7 +129,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 connection.setReadTimeout(3000);
                 connection.setConnectTimeout(3000);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
@@ -184,8 +184,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         // The COUNT extra carries the failure count across restarts triggered by createPlayer.
         restartCount = countBundle == null ? 0 : countBundle.getInt("COUNT", 0);
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("LZXVIEWER", 0);
+        settings = getSharedPreferences("LZXVIEWER", MODE_PRIVATE);
 
         screeninfo = getWindowManager().getDefaultDisplay();
 
@@ -204,7 +203,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                     if (isOpne) {
                         // Below API 16 fullscreen is a window flag. From 16 on, the system UI
                         // visibility flags on the decor view are used instead.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getWindow().setFlags(
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -218,7 +217,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                         isOpne = false;
                     } else {
                         Log.i(activityName, "Control Panal is going to open");
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);//恢复
                         } else {
                             View decorView = getWindow().getDecorView();

@@ -129,7 +129,7 @@ public class PlaybackActivity extends Activity {
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Keep Screen On");
         vibrator = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
 
-        settings = getSharedPreferences("LZXVIEWER", 0);
+        settings = getSharedPreferences("LZXVIEWER", MODE_PRIVATE);
 
         database = new DBManager(this);
         database.openDatabase();
@@ -466,7 +466,7 @@ public class PlaybackActivity extends Activity {
                 httpURLConnection.setConnectTimeout(3000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
                 int resCode = httpURLConnection.getResponseCode();
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = httpURLConnection.getInputStream();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
@@ -528,7 +528,7 @@ public class PlaybackActivity extends Activity {
                 httpURLConnection.setConnectTimeout(3000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
                 int resCode = httpURLConnection.getResponseCode();
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = httpURLConnection.getInputStream();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
@@ -624,7 +624,7 @@ public class PlaybackActivity extends Activity {
                 httpURLConnection.setConnectTimeout(5000);
                 httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
                 int resCode = httpURLConnection.getResponseCode();
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     // getContentLength returns -1 when the camera sends no length, and that -1
                     // then appears as the total in the progress text.
                     contentLength = httpURLConnection.getContentLength();

@@ -107,7 +107,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             valueNum = bundle.getInt("MaxValue",0);
         }
 
-        settings = getSharedPreferences("LZXVIEWER",0);
+        settings = getSharedPreferences("LZXVIEWER",MODE_PRIVATE);
         modeNum = settings.getInt("RecMode",0);
         liveviewPath = settings.getString("RECPATH","rtsp://192.168.1.254/xxxx.mov");
         isRecord = settings.getInt("2016",0);
@@ -1059,7 +1059,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                 urlConnection.setReadTimeout(8000);
                 urlConnection.setConnectTimeout(8000);
                 urlConnection.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream inputStream = urlConnection.getInputStream();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     int len;
@@ -1145,7 +1145,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                 urlConnection.setReadTimeout(5000);
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setRequestProperty("User-Agent","Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-                if(urlConnection.getResponseCode() == 200){
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream inputStream = urlConnection.getInputStream();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     int len;

@@ -138,7 +138,7 @@ public class SettingActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		settings = getSharedPreferences("LZXVIEWER", 0);
+		settings = getSharedPreferences("LZXVIEWER", MODE_PRIVATE);
 
 		Bundle bundle = this.getIntent().getExtras();
 		// Without extras, the screen behaves as if opened from recording with mode 0.
@@ -734,7 +734,7 @@ public class SettingActivity extends Activity {
 				conn.setReadTimeout(3*1000);
 				conn.setConnectTimeout(3*1000);
 				conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					InputStream inStream = conn.getInputStream();
 					ByteArrayOutputStream outStream = new ByteArrayOutputStream();

@@ -265,7 +265,7 @@ public class SwitchActivity extends Activity{
                 conn.setConnectTimeout(6000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 
-                if (conn.getResponseCode() == 200){
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream ins = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
@@ -340,7 +340,7 @@ public class SwitchActivity extends Activity{
                 conn.setConnectTimeout(3000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:27.0) Gecko/20100101 Firefox/27.0");
 
-                if (conn.getResponseCode() == 200){
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     InputStream ins = conn.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];

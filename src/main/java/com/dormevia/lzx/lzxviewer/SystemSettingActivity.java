@@ -76,9 +76,8 @@ public class SystemSettingActivity extends Activity{
 
     public boolean onKeyDown(int keyCode, KeyEvent event){
         switch (keyCode){
-            // 4 is KeyEvent.KEYCODE_BACK. Unlike the back icon there is no File branch, so a
-            // "File" value just finishes.
-            case 4:
+            // Unlike the back icon there is no File branch, so a "File" value just finishes.
+            case KeyEvent.KEYCODE_BACK:
                 if (backStr.contains("Playback")){
                     Intent intent = new Intent();
                     intent.setClass(SystemSettingActivity.this, PlaybackActivity.class);
