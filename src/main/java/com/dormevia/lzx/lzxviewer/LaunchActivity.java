@@ -420,7 +420,7 @@ public class LaunchActivity extends Activity {
      */
     private void getCommand()
     {
-        int itemLength;
+        int itemEndIndex;
         int idStartIndex, idEndIndex, indexStartIndex, indexEndIndex;
         String id, index;
         String tmpStr;
@@ -428,8 +428,8 @@ public class LaunchActivity extends Activity {
         // items before or between these three are passed over.
         if (resultStr.contains("<Cmd>1002</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>1002</Cmd>");
-            itemLength = resultStr.indexOf("</Item>", idStartIndex);
-            tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
+            itemEndIndex = resultStr.indexOf("</Item>", idStartIndex);
+            tmpStr = resultStr.substring(idStartIndex + 15, itemEndIndex);
             while (true) {
                 if (tmpStr.contains("<Id>")) {
                     idStartIndex = tmpStr.indexOf("<Id>");
@@ -448,7 +448,7 @@ public class LaunchActivity extends Activity {
                     // Drops everything up to and including this "</Item>" (7 characters). The next
                     // block then finds its own </Item>, so the blocks depend on 1002, 2002 and
                     // 2005 appearing in that order.
-                    resultStr = resultStr.substring(itemLength + 7);
+                    resultStr = resultStr.substring(itemEndIndex + 7);
                     break;
                 }
             }
@@ -457,8 +457,8 @@ public class LaunchActivity extends Activity {
 
         if (resultStr.contains("<Cmd>2002</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>2002</Cmd>");
-            itemLength = resultStr.indexOf("</Item>", idStartIndex);
-            tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
+            itemEndIndex = resultStr.indexOf("</Item>", idStartIndex);
+            tmpStr = resultStr.substring(idStartIndex + 15, itemEndIndex);
             while (true) {
                 if (tmpStr.contains("<Id>")) {
                     idStartIndex = tmpStr.indexOf("<Id>");
@@ -471,7 +471,7 @@ public class LaunchActivity extends Activity {
                     tmpStr = tmpStr.substring(idEndIndex + 5);
                     database.exeSQL("INSERT INTO 'cmdTable' VALUES " + "(null,'" + id + "','" + index + "','1');");
                 } else {
-                    resultStr = resultStr.substring(itemLength + 7);
+                    resultStr = resultStr.substring(itemEndIndex + 7);
                     break;
                 }
             }
@@ -479,8 +479,8 @@ public class LaunchActivity extends Activity {
 
         if (resultStr.contains("<Cmd>2005</Cmd>")) {
             idStartIndex = resultStr.indexOf("<Cmd>2005</Cmd>");
-            itemLength = resultStr.indexOf("</Item>", idStartIndex);
-            tmpStr = resultStr.substring(idStartIndex + 15, itemLength);
+            itemEndIndex = resultStr.indexOf("</Item>", idStartIndex);
+            tmpStr = resultStr.substring(idStartIndex + 15, itemEndIndex);
             while (true) {
                 if (tmpStr.contains("<Id>")) {
                     idStartIndex = tmpStr.indexOf("<Id>");
@@ -493,7 +493,7 @@ public class LaunchActivity extends Activity {
                     tmpStr = tmpStr.substring(idEndIndex + 5);
                     database.exeSQL("INSERT INTO 'cmdTable' VALUES " + "(null,'" + id + "','" + index + "','2');");
                 } else {
-                    resultStr = resultStr.substring(itemLength + 7);
+                    resultStr = resultStr.substring(itemEndIndex + 7);
                     break;
                 }
             }

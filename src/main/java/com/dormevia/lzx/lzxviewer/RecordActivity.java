@@ -311,9 +311,9 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
 
         changeMode(modeNum);
 
-        final ArrayList<String> args2 = new ArrayList<String>();
-        args2.add("-vvv");
-        mLibVLC = new LibVLC(this, args2);
+        final ArrayList<String> args = new ArrayList<String>();
+        args.add("-vvv");
+        mLibVLC = new LibVLC(this, args);
         mMediaPlayer = new MediaPlayer(mLibVLC);
 
         mVideoSurfaceFrame = findViewById(R.id.video_surface_frame);
@@ -918,7 +918,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                                     mMediaPlayer.play();
                                 }
                             }else if(commandStr.contains("?custom=1&cmd=3028&par=")){
-                                new Thread(sleep2000).start();
+                                new Thread(sleep2500).start();
                             }else{
                                 mMediaPlayer.play();
                             }
@@ -985,9 +985,9 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
                             mMediaPlayer.stop();
                             isRecord = 0;
                             settings.edit().putBoolean("ISREC",false).commit();
-                            Intent intent2 = new Intent();
-                            intent2.setClass(RecordActivity.this, RecordActivity.class);
-                            startActivity(intent2);
+                            Intent intent = new Intent();
+                            intent.setClass(RecordActivity.this, RecordActivity.class);
+                            startActivity(intent);
                             RecordActivity.this.finish();
                         }else if (code.equals("-10")) {
                             relaunch();
@@ -1228,7 +1228,7 @@ public class RecordActivity extends Activity implements IVLCVout.OnNewVideoLayou
             resHandler.sendMessage(msg);
         }
     };
-    Runnable sleep2000 = new Runnable() {
+    Runnable sleep2500 = new Runnable() {
         @Override
         public void run() {
             try {

@@ -155,9 +155,9 @@ public class RequestActivity extends Activity{
         }
 
         // Copy the bundled database out of the raw resources on first launch
-        File systemv0 = new File(dbPath);
+        File dbFile = new File(dbPath);
         // A database already on storage is never overwritten.
-        if (!systemv0.exists()){
+        if (!dbFile.exists()){
             try{
                 InputStream ins = getResources().openRawResource(R.raw.systemv1);
                 FileOutputStream fos = new FileOutputStream(dbPath);
@@ -174,7 +174,7 @@ public class RequestActivity extends Activity{
                 e.printStackTrace();
                 // A copy cut off midway, e.g. by full storage, is removed so that the next launch
                 // copies the database again; the app cannot go on without it.
-                systemv0.delete();
+                dbFile.delete();
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
                 finish();
                 return;

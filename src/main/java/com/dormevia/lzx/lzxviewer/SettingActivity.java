@@ -595,8 +595,8 @@ public class SettingActivity extends Activity {
 								progressDialog = ProgressDialog.show(SettingActivity.this, "", getResources().getString(R.string.progress_process));
 								commandMode = "3010";
 								commandStr = "?custom=1&cmd=3010&par=1";
-								Thread thread5= new Thread(command);
-								thread5.start();
+								Thread thread = new Thread(command);
+								thread.start();
 							}
 						}).
 						setNegativeButton(R.string.cancel, null).
@@ -642,8 +642,8 @@ public class SettingActivity extends Activity {
 								// Encoded so characters such as '&' or spaces in the SSID stay
 								// inside one parameter.
 								commandStr = "?custom=1&cmd="+commandMode+"&str="+encodeParam(ssid);
-								Thread thread1= new Thread(command);
-								thread1.start();
+								Thread thread = new Thread(command);
+								thread.start();
 								progressDialog = ProgressDialog.show(SettingActivity.this, "", getResources().getString(R.string.progress_process));
 							}
 						}).
@@ -679,8 +679,8 @@ public class SettingActivity extends Activity {
 								{
 									commandMode = "3004";
 									commandStr = "?custom=1&cmd="+commandMode+"&str="+encodeParam(pwd);
-									Thread thread1= new Thread(command);
-									thread1.start();
+									Thread thread = new Thread(command);
+									thread.start();
 									progressDialog = ProgressDialog.show(SettingActivity.this, "", getResources().getString(R.string.progress_process));
 								}
 								else
@@ -726,10 +726,10 @@ public class SettingActivity extends Activity {
 	Runnable command = new Runnable(){
 		@Override
 		public void run() {
-			Message msg1= new Message();
+			Message msg = new Message();
 			try {
-				URL uploadurl = new URL(addStr+commandStr);
-				HttpURLConnection conn = (HttpURLConnection) uploadurl.openConnection();
+				URL url = new URL(addStr+commandStr);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setReadTimeout(3*1000);
 				conn.setConnectTimeout(3*1000);
@@ -751,27 +751,27 @@ public class SettingActivity extends Activity {
 					Log.i(activityName,"status result = "+resultStr);
 					// 8 is the length of "<Status>". For "<Status>0</Status>" this gives
 					// substring(8, 9) = "0".
-					int tempIndex = resultStr.indexOf("<Status>")+8;
-					int length = resultStr.indexOf("</Status>");
-					status = resultStr.substring(tempIndex, length);
-					msg1.what = 0;
+					int sStart = resultStr.indexOf("<Status>")+8;
+					int sEnd = resultStr.indexOf("</Status>");
+					status = resultStr.substring(sStart, sEnd);
+					msg.what = 0;
 
 				}
 				else
 				{
 					errorStr = Integer.toString(conn.getResponseCode());
-					msg1.what = 31;
+					msg.what = 31;
 				}
 			}
 			catch (MalformedURLException e) {
 				errorStr = e.toString();
-				msg1.what = 32;
+				msg.what = 32;
 			} catch (IOException | RuntimeException e) {
 				// A reply without both Status tags makes substring throw, and ends here too.
 				errorStr = e.toString();
-				msg1.what = 33;
+				msg.what = 33;
 			}
-			resHandler.sendMessage(msg1);
+			resHandler.sendMessage(msg);
 		}
 	};
 
@@ -867,15 +867,15 @@ public class SettingActivity extends Activity {
 						// disconnects Wi-Fi, and the app then restarts from LaunchActivity.
 						commandMode = "3018";
 						commandStr = "?custom=1&cmd=3018";
-						Thread thread5= new Thread(command);
-						thread5.start();
+						Thread thread = new Thread(command);
+						thread.start();
 					}
 					else if (commandMode.equals("3004"))
 					{
 						commandMode = "3018";
 						commandStr = "?custom=1&cmd=3018";
-						Thread thread5= new Thread(command);
-						thread5.start();
+						Thread thread = new Thread(command);
+						thread.start();
 					}
 					else if (commandMode.equals("3007"))
 					{
@@ -929,8 +929,8 @@ public class SettingActivity extends Activity {
 						// Disconnect, then wait 1.5 s in sleep before sending what = 1, which
 						// opens LaunchActivity.
 						wifiManager.disconnect();
-						Thread thread5= new Thread(sleep);
-						thread5.start();
+						Thread thread = new Thread(sleep);
+						thread.start();
 					}
 					else if (commandMode.equals("8001"))
 					{
@@ -1052,17 +1052,17 @@ public class SettingActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			Message msg1= new Message();
-			msg1.what = 1;
-			resHandler.sendMessage(msg1);
+			Message msg = new Message();
+			msg.what = 1;
+			resHandler.sendMessage(msg);
 		}
 	};
 
 	private void relaunch()
 	{
-		Intent intent5 = new Intent();
-		intent5.setClass(SettingActivity.this, LaunchActivity.class);
-		startActivity(intent5);
+		Intent intent = new Intent();
+		intent.setClass(SettingActivity.this, LaunchActivity.class);
+		startActivity(intent);
 		finish();
 	}
 

@@ -283,9 +283,9 @@ public class SwitchActivity extends Activity{
 
                     // 8 is the length of "<Status>": "<Status>0</Status>" gives "0". A reply
                     // without both tags makes substring throw.
-                    int sStart4 = resultStr.indexOf("<Status>") + 8;
-                    int sEnd4 = resultStr.indexOf("</Status>");
-                    status = resultStr.substring(sStart4, sEnd4);
+                    int sStart = resultStr.indexOf("<Status>") + 8;
+                    int sEnd = resultStr.indexOf("</Status>");
+                    status = resultStr.substring(sStart, sEnd);
                     Log.w(activityName, "status = " + status);
                     // Only 2009 and 3019 carry a Value kept here; 7 is the length of "<Value>".
                     if (commandStr.equals("?custom=1&cmd=2009")){
