@@ -273,7 +273,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             @Override
             public void onClick(View v) {
                 // Playback is stopped while the capture command runs. resHandler dismisses the
-                // dialog and restarts playback once status "0" comes back.
+                // dialog and restarts playback once the reply, or its failure, comes back.
                 progressDialog = ProgressDialog.show(CaptureActivity.this, "", getResources().getString(R.string.progress_process));
                 libvlc.stop();
                 commandStr = "?custom=1&cmd=1001";

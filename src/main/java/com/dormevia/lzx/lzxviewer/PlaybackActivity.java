@@ -754,7 +754,7 @@ public class PlaybackActivity extends Activity {
 
                     // Entries are stored from the last index down, so the first entry in the reply
                     // lands at the end: replies A, B, C become [C, B, A]. Every search starts at 0
-                    // because line 706 cuts the consumed entry off resultStr.
+                    // because the end of each pass cuts the consumed entry off resultStr.
                     for (int i = listCount - 1; i >= 0; i--) {
                         int cmdS, cmdE, nameS, nameE, fpathS, fpathE, sizeS, sizeE, timeS, timeE;
                         cmdS = resultStr.indexOf("<ALLFile>", 0);
